@@ -1,0 +1,121 @@
+package com.pelnenia.pelnenia.helpers2;
+
+import android.net.Uri;
+import android.support.v4.a.i;
+import android.support.v4.a.n;
+import android.support.v4.a.t;
+import android.webkit.URLUtil;
+
+import com.pelnenia.pelnenia.database.Post;
+import com.pelnenia.pelnenia.article.ArticleGridFragment;
+import com.pelnenia.pelnenia.article.ArticlePagerFragment;
+import com.pelnenia.raptorsrapture.R;
+
+import java.util.Arrays;
+import java.util.Set;
+
+/**
+ * Routes an incoming link to the first handler that accepts it, trying tag search before article
+ * links.
+ */
+public class DeepLinkHandler {
+
+    public static boolean handleUri(n activity, String url) {
+
+        Uri uri = Uri.parse(url);
+
+        if (handleTagSearch(activity, uri))
+            return true;
+
+        if (handleArticleUri(activity, uri))
+            return true;
+
+        return false;
+    }
+
+    private static boolean handleTagSearch(n activity, Uri uri) {
+
+        // Matches the authority case-insensitively, so "TagSearch" and "tagsearch" both open a
+        // search. A URI with no authority makes getAuthority() return null, and this line then
+        // throws.
+        if (uri.getAuthority().equalsIgnoreCase("tagsearch")) {
+
+            // The last path segment is used as the search query
+            String part = uri.getPath();
+            String [] pathParts = part.split("/");
+
+            // split drops trailing empty strings, so a path like "/nba/" still gives "nba" as the
+            // query. An empty path yields a single empty element, which the isEmpty check rejects.
+            if (pathParts.length > 0) {
+            String domain = pathParts[pathParts.length - 1];
+
+            if (domain != null && !domain.isEmpty()) {
+
+                ArticleGridFragment articleGridFragment = new ArticleGridFragment();
+                articleGridFragment.searchQuery = domain;
+                articleGridFragment.feedType = ArticleGridFragment.FeedType.SearchQuery;
+                showFragment(activity, articleGridFragment, "Search");
+                return true;
+            }
+            }
+        }
+
+        return false;
+    }
+
+    private static boolean handleArticleUri(n activity, Uri uri) {
+
+        Set<String> set = uri.getQueryParameterNames();
+
+        // Both ids must be present before the article is opened by id. Integer.valueOf throws
+        // NumberFormatException on a non-numeric value.
+        if (set.contains("id") && set.contains("post_id")) {
+
+            Post post = new Post();
+            post.blogId = Integer.valueOf(uri.getQueryParameter("id"));
+            post.postId = Integer.valueOf(uri.getQueryParameter("post_id"));
+
+            if (set.contains("title"))
+                post.postTitle = uri.getQueryParameter("title");
+
+            ArticlePagerFragment articleFragment = new ArticlePagerFragment();
+            articleFragment.articles = Arrays.asList(post);
+            articleFragment.currentPosition = 0;
+
+            showFragment(activity, articleFragment, "Article");
+            return true;
+        }
+
+        String all = uri.buildUpon().scheme("https").build().toString();
+        if (URLUtil.isValidUrl(all)) {
+
+            Post post = new Post();
+            post.webViewPermalink = all;
+
+            ArticlePagerFragment articleFragment = new ArticlePagerFragment();
+            articleFragment.articles = Arrays.asList(post);
+            articleFragment.currentPosition = 0;
+
+            showFragment(activity, articleFragment, "Article");
+        }
+
+        // This branch still returns false after it shows the fragment.
+        return false;
+    }
+
+    /**
+     * Adds the fragment to the back stack so Back returns to the previous screen. Any exception
+     * from the transaction is swallowed, and the fragment is then simply not shown.
+     */
+    private static void showFragment(n activity, i fragment, String tag) {
+
+        try {
+        t transaction = activity.a();
+        transaction.a(R.id.fragment_container, fragment, tag);
+        transaction.a((String) null);
+        transaction.c();
+        }catch (Exception ex) {
+        }
+
+    }
+}

@@ -1,0 +1,154 @@
+package com.pelnenia.pelnenia.push;
+
+import android.content.Context;
+import android.os.Build;
+import android.util.Log;
+
+import com.quavonix.ui.UiHandler;
+import com.pelnenia.pelnenia.AppDelegate;
+import com.pelnenia.pelnenia.helpers2.AppSettings;
+import com.pelnenia.raptorsrapture.R;
+import com.google.android.gms.common.g;
+import com.onesignal.am;
+import com.onesignal.shortcutbadger.c_2;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+
+import org.json.JSONObject;
+
+public class PushManager {
+
+    private static PushManager instance;
+    private ArrayList<String> tags;
+
+    private PushManager() {
+        this.tags = new ArrayList<>();
+    }
+
+    /* Public */
+
+    public static void initialize() {
+
+        // Push setup is skipped on Amazon devices and during test runs.
+        if (Build.MANUFACTURER.equalsIgnoreCase("Amazon"))
+            return;
+
+        if (AppSettings.isTestRun())
+            return;
+
+        Context context = AppDelegate.getAppContext();
+
+        final g availability = g.a();
+        final int resultCode = availability.a(context);
+
+        // A non-zero code means Google Play services is unavailable. If the problem is
+        // user-resolvable, the error dialog is shown after 1 second, when a current activity
+        // exists, using request code 9000. OneSignal setup continues either way.
+        if (resultCode != 0) {
+            if (availability.a(resultCode)) {
+                UiHandler.postDelayed(1000, new UiHandler.UiTask() {
+                    @Override
+                    public void run() {
+                        if (availability != null && AppDelegate.getCurrentActivity() != null) {
+                            availability.a(AppDelegate.getCurrentActivity(), resultCode, 9000).show();
+                        }
+                    }
+                });
+            }
+        }
+
+        String oneSignalId = context.getString(R.string.onesignal_app_id);
+        String oneSignalNumber = context.getString(R.string.onesignal_google_project_number);
+
+        // Both OneSignal values are needed. If either is missing, push setup is skipped and only
+        // logged.
+        if (oneSignalId.isEmpty() || oneSignalNumber.isEmpty()) {
+            Log.e("Missing Key", "Missing OneSignal Keys");
+        } else {
+            am.b(context)
+                    .a(true)
+                    .a(am.l.Notification)
+                    .a();
+
+            am.a(context, oneSignalNumber, oneSignalId, new PushOpenedHandler());
+            // Clears the app-icon badge count to 0 on every maker except Sony.
+            if (!Build.MANUFACTURER.equalsIgnoreCase("Sony")) {
+                c_2.a(context, 0);
+            }
+        }
+    }
+
+    public static String getPlayerId() {
+        return am.p().a().a();
+    }
+
+    /**
+     * This lazy singleton has no synchronization, so it should be called from a single thread.
+     */
+    public static PushManager getInstance() {
+        if (instance == null)
+            instance = new PushManager();
+
+        return instance;
+    }
+
+    /**
+     * Replaces the cached tag list asynchronously with the keys of the result. A null result
+     * leaves the old list in place.
+     */
+    public void loadTags() {
+
+        am.a(new am.f() {
+            @Override
+            public void a(JSONObject result) {
+
+                if (result != null) {
+                    PushManager.this.tags = new ArrayList<>();
+                    Iterator i = result.keys();
+                    while (i.hasNext()) {
+                        PushManager.this.tags.add((String)i.next());
+                    }
+                }
+            }
+        });
+
+    }
+
+    /**
+     * Reflects the cached tags only, so the answer is false until loadTags has completed or
+     * setNotificationsEnabled has been called.
+     */
+    public boolean isNotificationsEnabled() {
+
+        String tag = AppDelegate.getAppContext().getString(R.string.notifications_channel_name);
+
+        if (this.tags.contains(tag))
+            return true;
+        else
+            return false;
+    }
+
+    /**
+     * Updates the local setting, the remote tag and the cached list together. The contains check
+     * keeps the tag from appearing twice.
+     */
+    public void setNotificationsEnabled(boolean enabled) {
+
+        AppSettings.setPushEnabled(enabled);
+
+        String tag = AppDelegate.getAppContext().getString(R.string.notifications_channel_name);
+
+        if (enabled) {
+            am.a(tag, "1");
+
+            if (!this.tags.contains(tag))
+                this.tags.add(tag);
+
+        } else {
+            am.b(tag);
+
+            this.tags.remove(tag);
+        }
+    }
+}
