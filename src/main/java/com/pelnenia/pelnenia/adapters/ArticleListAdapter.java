@@ -73,10 +73,10 @@ public class ArticleListAdapter extends SectionedListAdapter<ArticleListAdapter.
             }
         }
 
-        com.google.a.b.g<String, Object> sections = new com.google.a.b.g<String, Object>();
+        com.google.gson.internal.LinkedTreeMap<String, Object> sections = new com.google.gson.internal.LinkedTreeMap<String, Object>();
         sections.put("Articles", articles);
-        // The "More" section holds no items; it becomes section 1, which usesCustomView renders as
-        // the refresh cell.
+        // The "More" section holds no items; it becomes section 1, which getRowCount gives one row
+        // and usesCustomView renders as the refresh cell.
         if (hasMore) {
             sections.put("More", null);
         }
@@ -107,6 +107,18 @@ public class ArticleListAdapter extends SectionedListAdapter<ArticleListAdapter.
         }
 
         return latest;
+    }
+
+    @Override
+    public int getRowCount(int sectionId) {
+
+        // The "More" section (index 1) is null but shows exactly one row, the refresh cell; every
+        // other section counts its items, so a null "Articles" section shows no rows.
+        if (sectionId == 1) {
+            return 1;
+        } else {
+            return super.getRowCount(sectionId);
+        }
     }
 
     @Override
@@ -213,7 +225,7 @@ public class ArticleListAdapter extends SectionedListAdapter<ArticleListAdapter.
         // Showing the refresh cell triggers loading of the next page once per data set
         if (refreshPending) {
             refreshPending = false;
-            listener.loadNextPage();
+            listener.loadMoreArticles();
         }
 
         return refView;

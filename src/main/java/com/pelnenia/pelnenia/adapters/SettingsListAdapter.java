@@ -29,7 +29,7 @@ public class SettingsListAdapter extends SectionedListAdapter<FavoriteCell> {
 
     public void loadSettings() {
 
-        com.google.a.b.g<String, Object> sections = new com.google.a.b.g<String, Object>();
+        com.google.gson.internal.LinkedTreeMap<String, Object> sections = new com.google.gson.internal.LinkedTreeMap<String, Object>();
         if (mode == FeedType.Setting && selectedGroup != null) {
             // Group names are matched with spaces removed and lowercased, e.g. "Top Teams" looks
             // up settingsGroup "secondarynav_topteams".

@@ -3,13 +3,13 @@ package com.pelnenia.pelnenia.api;
 import android.net.Uri;
 import android.util.Log;
 
-import c.d;
-import c.l;
-import c.m;
+import retrofit2.Callback;
+import retrofit2.Response;
+import retrofit2.Retrofit;
 
 import com.pelnenia.pelnenia.AppDelegate;
 import com.pelnenia.raptorsrapture.R;
-import com.google.a.j;
+import com.google.gson.JsonElement;
 
 import java.io.IOException;
 import java.net.SocketTimeoutException;
@@ -20,10 +20,9 @@ import java.util.concurrent.TimeUnit;
 
 import okhttp3.Interceptor;
 import okhttp3.logging.HttpLoggingInterceptor;
-import okhttp3.p;
-import okhttp3.s;
-import okhttp3.u;
-import okhttp3.v;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.ResponseBody;
 
 public class ApiClient {
     private ApiService service;
@@ -33,40 +32,40 @@ public class ApiClient {
     private static String apiKey;
 
     private ApiClient(){
-        apiKey = AppDelegate.getContext().getString(R.string.api_key);
-        baseUrl = AppDelegate.getContext().getString(R.string.api_url);
+        apiKey = AppDelegate.getAppContext().getString(R.string.api_key);
+        baseUrl = AppDelegate.getAppContext().getString(R.string.api_url);
 
         HttpLoggingInterceptor interceptor = new HttpLoggingInterceptor();
-        interceptor.a(HttpLoggingInterceptor.a_2.NONE);
+        interceptor.setLevel(HttpLoggingInterceptor.Level.NONE);
 
-        p.a_2 builder = new p.a_2()
-                .a(interceptor);
+        OkHttpClient.Builder builder = new OkHttpClient.Builder()
+                .addInterceptor(interceptor);
         // Every request gets the key and build number as headers here, so callers never have to
         // add them; defaultHeaders repeats the same two values for requests made outside this
         // client.
-        builder.a().add(new Interceptor() {
+        builder.interceptors().add(new Interceptor() {
             @Override
-            public u intercept(Chain chain) throws IOException {
-                s original = chain.request();
+            public okhttp3.Response intercept(Chain chain) throws IOException {
+                Request original = chain.request();
 
-                s.a_2 rb = original.e();
-                rb.a("x-api-key", apiKey);
-                rb.a("x-app-build-android", String.valueOf(1229));
+                Request.Builder rb = original.newBuilder();
+                rb.header("x-api-key", apiKey);
+                rb.header("x-app-build-android", String.valueOf(1229));
 
-                s request = rb.a();
+                Request request = rb.build();
                 return chain.proceed(request);
             }
         });
 
         // Both timeouts are 30 seconds; a request that runs past them fails with
         // SocketTimeoutException, which enqueue reports as status -1234.
-        builder.a(30, TimeUnit.SECONDS);
-        builder.b(30, TimeUnit.SECONDS);
-        m retrofit = new m.a_2().a(builder.b())
-                .a(baseUrl)
-                .a(c.a.a.a_2.a())
-                .a();
-        service = retrofit.a(ApiService.class);
+        builder.connectTimeout(30, TimeUnit.SECONDS);
+        builder.readTimeout(30, TimeUnit.SECONDS);
+        Retrofit retrofit = new Retrofit.Builder().client(builder.build())
+                .baseUrl(baseUrl)
+                .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
+                .build();
+        service = retrofit.create(ApiService.class);
     }
 
     public static ApiService getService(){
@@ -80,22 +79,22 @@ public class ApiClient {
         return baseUrl + endPoint;
     }
 
-    public static c.b_2 fetch(String url, Map<String, String> params, ResponseCallback callback){
+    public static retrofit2.Call fetch(String url, Map<String, String> params, ResponseCallback callback){
         // A null url falls back to the base URL, so the request still goes to the API root.
         if(url == null) url = baseUrl;
-        c.b_2<j> call = getService().fetchJson(url, params);
+        retrofit2.Call<JsonElement> call = getService().fetchJson(url, params);
         enqueue(call, callback);
         return call;
     }
 
-    public static void enqueue(c.b_2<j> call, ResponseCallback callback){
-        call.a(new d<j>() {
+    public static void enqueue(retrofit2.Call<JsonElement> call, ResponseCallback callback){
+        call.enqueue(new Callback<JsonElement>() {
             @Override
-            public void a(c.b_2<j> call, l<j> response) {
-                if(response.b()) {
-                    callback.onSuccess(response.c());
+            public void onResponse(retrofit2.Call<JsonElement> call, Response<JsonElement> response) {
+                if(response.isSuccessful()) {
+                    callback.onSuccess(response.body());
                 } else {
-                    callback.onError(response.d(), response.a());
+                    callback.onError(response.errorBody(), response.code());
                 }
             }
 
@@ -103,7 +102,7 @@ public class ApiClient {
             // as a cancelled call and never reaches the callback; the log line still reads t, so a
             // null throwable would throw here.
             @Override
-            public void a(c.b_2<j> call, Throwable t) {
+            public void onFailure(retrofit2.Call<JsonElement> call, Throwable t) {
                 // may have been cancelled
                 boolean canceled =
                         t != null && t.getMessage() != null && t.getMessage()
@@ -178,8 +177,8 @@ public class ApiClient {
 
     public interface ResponseCallback {
         // only called on successful response
-        void onSuccess(j jsonObject);
+        void onSuccess(JsonElement jsonObject);
         // called with the error body and status code, or with null and -1234 on timeout, 0 on other failures
-        void onError(v body, int status);
+        void onError(ResponseBody body, int status);
     }
 }

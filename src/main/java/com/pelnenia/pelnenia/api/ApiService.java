@@ -1,10 +1,10 @@
 package com.pelnenia.pelnenia.api;
 
-import c.b.f;
-import c.b.u;
-import c.b.x;
+import retrofit2.http.GET;
+import retrofit2.http.QueryMap;
+import retrofit2.http.Url;
 
-import com.google.a.j;
+import com.google.gson.JsonElement;
 
 import java.util.Map;
 
@@ -13,6 +13,6 @@ import java.util.Map;
  * the path.
  */
 public interface ApiService {
-    @f
-    c.b_2<j> fetchJson(@x String url, @u Map<String, String> queryParams);
+    @GET
+    retrofit2.Call<JsonElement> fetchJson(@Url String url, @QueryMap Map<String, String> queryParams);
 }

@@ -10,9 +10,9 @@ import com.pelnenia.pelnenia.AppDelegate;
 import com.pelnenia.pelnenia.database.Post;
 import com.pelnenia.pelnenia.database.modelobjects.Settings;
 import com.pelnenia.pelnenia.helpers2.Analytics;
-import com.google.a.g;
-import com.google.a.j;
-import com.google.a.m;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -22,7 +22,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import okhttp3.v;
+import okhttp3.ResponseBody;
 
 public class WebServiceHelper {
     private static WebServiceHelper instance;
@@ -30,8 +30,8 @@ public class WebServiceHelper {
     public boolean settingsLoaded;
     public String byline;
 
-    private c.b_2 queryCall;
-    private c.b_2 settingCall;
+    private retrofit2.Call queryCall;
+    private retrofit2.Call settingCall;
 
     private WebServiceHelper(){
         settingsLoaded = false;
@@ -70,25 +70,25 @@ public class WebServiceHelper {
         ApiClient.enqueue(ApiClient.getService().fetchJson(getSettingsPath(), params), new ApiClient.ResponseCallback(){
 
             @Override
-            public void onSuccess(j jsonObject) {
+            public void onSuccess(JsonElement jsonObject) {
                 final Date finishedLoad = new Date();
                 // Only objects three levels below each top-level array item are kept as settings,
                 // each tagged with the name of its enclosing group under "setting_group".
-                g settingsArray = new g();
-                if(jsonObject.i()){
-                    for(j topElement : jsonObject.n()){
-                        if(topElement.j()){
-                            for(Map.Entry<String, j> firstGroup : topElement.m().a()){
-                                if(firstGroup.getValue().j()){
-                                    for(Map.Entry<String, j> secondGroup : firstGroup.getValue().m().a()){
-                                        if(secondGroup.getValue().j()){
-                                            for(Map.Entry<String, j> setting : secondGroup.getValue().m().a()){
-                                                if(setting.getValue().j()){
-                                                    m settingElement =
-                                                            setting.getValue().m();
-                                                    settingElement.a("setting_group",
+                JsonArray settingsArray = new JsonArray();
+                if(jsonObject.isJsonArray()){
+                    for(JsonElement topElement : jsonObject.getAsJsonArray()){
+                        if(topElement.isJsonObject()){
+                            for(Map.Entry<String, JsonElement> firstGroup : topElement.getAsJsonObject().entrySet()){
+                                if(firstGroup.getValue().isJsonObject()){
+                                    for(Map.Entry<String, JsonElement> secondGroup : firstGroup.getValue().getAsJsonObject().entrySet()){
+                                        if(secondGroup.getValue().isJsonObject()){
+                                            for(Map.Entry<String, JsonElement> setting : secondGroup.getValue().getAsJsonObject().entrySet()){
+                                                if(setting.getValue().isJsonObject()){
+                                                    JsonObject settingElement =
+                                                            setting.getValue().getAsJsonObject();
+                                                    settingElement.addProperty("setting_group",
                                                             secondGroup.getKey());
-                                                    settingsArray.a(settingElement);
+                                                    settingsArray.add(settingElement);
                                                 }
                                             }
                                         }
@@ -99,14 +99,14 @@ public class WebServiceHelper {
                     }
                 }
 
-                new Settings().saveArray(settingsArray, new ModelRepository.Completion(){
+                new Settings().saveArray(settingsArray, null, new ModelRepository.Completion(){
 
                     @Override
                     public void onResult(List<Object> ids) {
                         // After the save, every settings row whose key is not among the ids just
                         // saved is removed, so the table holds only the latest response.
                         String predicate = new Settings().getPrimaryKey() + " NOT IN (" + joinIds(ids) + ")";
-                        new Settings().appendWhere(predicate);
+                        new Settings().deleteWhere(predicate);
 
                         byline = Settings.findUrlByKey("mobile_byline");
 
@@ -114,7 +114,7 @@ public class WebServiceHelper {
                         // The flag is set only after the callback runs, so code inside
                         // onSettingsLoaded still sees settingsLoaded as false.
                         settingsLoaded = true;
-                        android.support.v4.b.c_2.a(AppDelegate.getContext()).a(new Intent("SettingsUpdatedNotification"));
+                        android.support.v4.content.LocalBroadcastManager.getInstance(AppDelegate.getAppContext()).sendBroadcast(new Intent("SettingsUpdatedNotification"));
 
                         logTiming("Load Settings", startTime, finishedLoad);
                     }
@@ -122,7 +122,7 @@ public class WebServiceHelper {
             }
 
             @Override
-            public void onError(v body, int status) {
+            public void onError(ResponseBody body, int status) {
                 handleError("Load Settings", body, status, callback);
             }
         });
@@ -214,7 +214,7 @@ public class WebServiceHelper {
 
                 @Override
                 public void cancel() {
-                    if(settingCall != null) settingCall.a();
+                    if(settingCall != null) settingCall.cancel();
                 }
             });
         } else {
@@ -226,15 +226,15 @@ public class WebServiceHelper {
         settingCall = ApiClient.fetch(url, params, new ApiClient.ResponseCallback(){
 
             @Override
-            public void onSuccess(j jsonObject) {
+            public void onSuccess(JsonElement jsonObject) {
                 // Cleared first so the next load starts directly instead of being queued behind a
                 // finished call.
                 settingCall = null;
                 Date endTime = new Date();
-                Post.parsePosts(jsonObject.n(), byline);
+                Post.parsePosts(jsonObject.getAsJsonArray(), byline);
                 List<Post> posts;
-                if(jsonObject != null && jsonObject.i()) {
-                    posts = Post.parsePosts(jsonObject.n(), byline);
+                if(jsonObject != null && jsonObject.isJsonArray()) {
+                    posts = Post.parsePosts(jsonObject.getAsJsonArray(), byline);
                     Collections.sort(posts, new Post.PostDateComparator());
                 } else {
                     posts = new ArrayList<>();
@@ -247,7 +247,7 @@ public class WebServiceHelper {
             }
 
             @Override
-            public void onError(v body, int status) {
+            public void onError(ResponseBody body, int status) {
                 settingCall = null;
                 handleError((String)meta.get("Action"), body, status, callback);
             }
@@ -338,7 +338,7 @@ public class WebServiceHelper {
 
                 @Override
                 public void cancel() {
-                    if(queryCall != null) queryCall.a();
+                    if(queryCall != null) queryCall.cancel();
                 }
             });
         } else {
@@ -351,12 +351,12 @@ public class WebServiceHelper {
         queryCall = ApiClient.fetch(url, params, new ApiClient.ResponseCallback(){
 
             @Override
-            public void onSuccess(j jsonObject) {
+            public void onSuccess(JsonElement jsonObject) {
                 queryCall = null;
                 Date endTime = new Date();
                 List<Post> posts;
-                if(jsonObject != null && jsonObject.i()) {
-                    posts = Post.parsePosts(jsonObject.n(), byline);
+                if(jsonObject != null && jsonObject.isJsonArray()) {
+                    posts = Post.parsePosts(jsonObject.getAsJsonArray(), byline);
                     Collections.sort(posts, new Post.PostDateComparator());
                 } else {
                     posts = new ArrayList<>();
@@ -370,7 +370,7 @@ public class WebServiceHelper {
             }
 
             @Override
-            public void onError(v body, int status) {
+            public void onError(ResponseBody body, int status) {
                 queryCall = null;
                 handleError((String)meta.get("Action"), body, status, callback);
             }
@@ -389,7 +389,7 @@ public class WebServiceHelper {
 
     /// Shared Errors Handling
 
-    private void handleError(String action, v body, int status, ErrorCallback callback){
+    private void handleError(String action, ResponseBody body, int status, ErrorCallback callback){
         if(body != null){
             Log.e("WebServiceHelper", action + ": " + Integer.toString(status) + " " + body);
         }

@@ -45,7 +45,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.quavonix.database.modelobjects.QueryParam;
-import com.quavonix.ui.UiHandler;
+import com.quavonix.helpers.UiHandler;
 import com.pelnenia.pelnenia.AppDelegate;
 import com.pelnenia.pelnenia.activities.LeftMenuActivity;
 import com.pelnenia.pelnenia.adapters.ArticleListAdapter;
@@ -119,7 +119,7 @@ public class ArticleGridFragment extends ScrollStateFragment implements SwipeRef
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_article_grid, null);
-		leftMenuButton = ((LeftMenuActivity)j()).titleButton;
+		leftMenuButton = ((LeftMenuActivity)getActivity()).titleButton;
 
 		// find views
 		parallaxImage = (ImageView) view.findViewById(R.id.paralax_image_view);
@@ -128,21 +128,21 @@ public class ArticleGridFragment extends ScrollStateFragment implements SwipeRef
 		searchField = (EditText) view.findViewById(R.id.right_menu_search);
 		refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.article_list_refreshControl);
 
-		view.findViewById(R.id.right_menu_background).setBackgroundColor(j().getResources().getColor(R.color.main));
-		view.findViewById(R.id.right_menu_search_background).setBackgroundColor(ColorUtils.shade(j().getResources().getColor(R.color.main)));
+		view.findViewById(R.id.right_menu_background).setBackgroundColor(getActivity().getResources().getColor(R.color.main));
+		view.findViewById(R.id.right_menu_search_background).setBackgroundColor(ColorUtils.shade(getActivity().getResources().getColor(R.color.main)));
 
 		// set articles list
 		refreshLayout.setOnRefreshListener(this);
 		// Scheduled on the UI handler rather than set at once, so the offset is applied after
 		// layout.
-		UiHandler.schedule(0, new UiHandler.UiTask() {
+		UiHandler.postDelayed(0, new UiHandler.UiTask() {
 			@Override
 			public void run() {
 				refreshLayout.setProgressViewOffset(false, 150, 250);
 			}
 		});
 
-		articleAdapter = new ArticleListAdapter(j(), j().getLayoutInflater(), this);
+		articleAdapter = new ArticleListAdapter(getActivity(), getActivity().getLayoutInflater(), this);
 
 		// Articles stored by onItemClick before opening a detail screen are shown again, and the
 		// list is replaced so they are used only once.
@@ -168,7 +168,7 @@ public class ArticleGridFragment extends ScrollStateFragment implements SwipeRef
 		parallaxFilterView.setBackgroundColor(0);
 
 		titleLabel = (TextView) view.findViewById(R.id.paralax_title_label);
-		titleLabel.setTypeface(FontLoader.getTypeface(j()));
+		titleLabel.setTypeface(FontLoader.getOswaldLight(getActivity()));
 
 		// add the spacer to the top of the grid view
 		parallaxSpacer = view.findViewById(R.id.paralax_spacer);
@@ -177,7 +177,7 @@ public class ArticleGridFragment extends ScrollStateFragment implements SwipeRef
 		View spacerView = view.findViewById(R.id.paralax_spacer_view);
 		ViewGroup vg = (ViewGroup) spacerView.getParent();
 		vg.removeView(spacerView);
-		gridView.a(spacerView);
+		gridView.addHeaderView(spacerView);
 		gridView.setAdapter(articleAdapter);
 
 		parallaxSpacer.setVisibility(View.GONE);
@@ -186,25 +186,25 @@ public class ArticleGridFragment extends ScrollStateFragment implements SwipeRef
 		updateColumnCount();
 
 		// set up the navigation drawer
-		menuAdapter = new SettingsListAdapter(j(), j().getLayoutInflater());
+		menuAdapter = new SettingsListAdapter(getActivity(), getActivity().getLayoutInflater());
 		menuAdapter.mode = feedType;
 		menuAdapter.searchText = searchQuery;
 		menuAdapter.selectedGroup = rootSettings;
 
 		if (rootSettings != null) {
-			firstSettings = rootSettings.getFirstChild();
+			firstSettings = rootSettings.findSecondaryNav();
 			menuAdapter.selectedSetting = firstSettings;
 		}
 
 		if (menuAdapter.selectedSetting == null)
 			menuAdapter.selectedSetting = rootSettings;
 
-		menuAdapter.reload();
+		menuAdapter.loadSettings();
 		searchField.setText(searchQuery);
 		menuList = (ListView) view.findViewById(R.id.right_menu_list);
 		menuList.setAdapter(menuAdapter);
 		menuList.setOnItemClickListener(this);
-		searchField.setHint(getString(R.string.search_favorites, new Object[] { a(R.string.app_search_name) }));
+		searchField.setHint(getString(R.string.search_favorites, new Object[] { getString(R.string.app_search_name) }));
 		searchField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
 			public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
@@ -215,23 +215,23 @@ public class ArticleGridFragment extends ScrollStateFragment implements SwipeRef
 				return false;
 			}
 		});
-		drawerToggle = new ActionBarDrawerToggle(j(), drawerLayout, R.string.open_favorites, R.string.close_favorites) {
+		drawerToggle = new ActionBarDrawerToggle(getActivity(), drawerLayout, R.string.open_favorites, R.string.close_favorites) {
 			@Override
-			public void a(View drawerView) {
-				super.a(drawerView);
+			public void onDrawerOpened(View drawerView) {
+				super.onDrawerOpened(drawerView);
 				drawerOpen = true;
 				setActionBarAlpha(255);
-				((LeftMenuActivity)ArticleGridFragment.this.j()).setSearchMenuOpen(true);
+				((LeftMenuActivity)ArticleGridFragment.this.getActivity()).setSearchMenuOpen(true);
 			}
 
 			@Override
-			public void b(View drawerView) {
-				super.b(drawerView);
+			public void onDrawerClosed(View drawerView) {
+				super.onDrawerClosed(drawerView);
 				drawerOpen = false;
 				setActionBarAlpha(savedAlpha);
 
 				// hide the soft keyboard
-				InputMethodManager imm = (InputMethodManager) ArticleGridFragment.this.j().getSystemService(Context.INPUT_METHOD_SERVICE);
+				InputMethodManager imm = (InputMethodManager) ArticleGridFragment.this.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(searchField.getWindowToken(), 0);
 
 				// process the search query
@@ -260,21 +260,21 @@ public class ArticleGridFragment extends ScrollStateFragment implements SwipeRef
 					loadAd();
 				}
 
-				((LeftMenuActivity)ArticleGridFragment.this.j()).setSearchMenuOpen(false);
+				((LeftMenuActivity)ArticleGridFragment.this.getActivity()).setSearchMenuOpen(false);
 				updateParallaxHeader();
 			}
 		};
 
 		drawerLayout.setDrawerListener(drawerToggle);
 		RelativeLayout adContainer = (RelativeLayout)view.findViewById(R.id.articles_ad_view);
-		adView = new PublisherAdView(i());
+		adView = new PublisherAdView(getContext());
 
 		adView.setAdSizes(AdSize.BANNER);
 
-		if(k().getBoolean(R.bool.isTablet)) {
-			adView.setAdUnitId(a(R.string.google_ads_tablet));
+		if(getResources().getBoolean(R.bool.isTablet)) {
+			adView.setAdUnitId(getString(R.string.google_ads_tablet));
 		} else {
-			adView.setAdUnitId(a(R.string.google_ads));
+			adView.setAdUnitId(getString(R.string.google_ads));
 		}
 
 		adView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
@@ -286,8 +286,8 @@ public class ArticleGridFragment extends ScrollStateFragment implements SwipeRef
 		// and shows the spinner; the flag is then cleared so recreated views do not repeat it.
 		if (pendingRefresh) {
 			articleAdapter.setArticles(null, false);
-			refreshLayout.setProgressViewOffset(false, 0, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 24, k().getDisplayMetrics()));
-			UiHandler.schedule(0, new UiHandler.UiTask() {
+			refreshLayout.setProgressViewOffset(false, 0, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 24, getResources().getDisplayMetrics()));
+			UiHandler.postDelayed(0, new UiHandler.UiTask() {
 				@Override
 				public void run() {
 					refreshLayout.setRefreshing(true);
@@ -303,11 +303,11 @@ public class ArticleGridFragment extends ScrollStateFragment implements SwipeRef
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		pendingRefresh = true;
-		d(true);
+		setHasOptionsMenu(true);
 	}
 
 	@Override
@@ -321,7 +321,7 @@ public class ArticleGridFragment extends ScrollStateFragment implements SwipeRef
 
 			if (item != null) {
 				item.mutate();
-				item.setColorFilter(k().getColor(R.color.windowTint), PorterDuff.Mode.SRC_ATOP);
+				item.setColorFilter(getResources().getColor(R.color.windowTint), PorterDuff.Mode.SRC_ATOP);
 			}
 		}
 
@@ -343,29 +343,29 @@ public class ArticleGridFragment extends ScrollStateFragment implements SwipeRef
 	}
 
 	@Override
-	public void t() {
-		super.t();
+	public void onResume() {
+		super.onResume();
 
 		// -100 matches no real alpha, so the next setActionBarAlpha call always applies even when
 		// its value equals the one set before.
 		actionBarAlpha = -100;
 		updateActionBarTitle();
-		menuAdapter.reload();
+		menuAdapter.loadSettings();
 		onRefresh();
-		LocalBroadcastManager.getInstance(j()).registerReceiver(settingsReceiver, new IntentFilter("SettingsUpdatedNotification"));
+		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(settingsReceiver, new IntentFilter("SettingsUpdatedNotification"));
 
-		if (showRatePrompt && AppSettings.shouldShowRatePrompt()) {
-			AppSettings.setShowRatePrompt(false);
-			new AlertDialog.Builder(j())
+		if (showRatePrompt && AppSettings.isShowRateAppScreen()) {
+			AppSettings.setShowRateAppScreen(false);
+			new AlertDialog.Builder(getActivity())
 					.setTitle(R.string.rate_title)
 					.setMessage(R.string.rate_message)
 					.setPositiveButton(R.string.rate_confirm, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface arg0, int arg1) {
 							try {
-								j().startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse("market://details?id=" + j().getPackageName())));
+								getActivity().startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse("market://details?id=" + getActivity().getPackageName())));
 							} catch (ActivityNotFoundException anfe) {
-								j().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + j().getPackageName())));
+								getActivity().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + getActivity().getPackageName())));
 							}
 						}
 					})
@@ -382,18 +382,18 @@ public class ArticleGridFragment extends ScrollStateFragment implements SwipeRef
 	}
 
 	@Override
-	public void u() {
-		super.u();
+	public void onPause() {
+		super.onPause();
 
-		LocalBroadcastManager.getInstance(j()).unregisterReceiver(settingsReceiver);
+		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(settingsReceiver);
 	}
 
 	@Override
-	public void v() {
+	public void onDestroy() {
 		if (adView != null)
 			adView.destroy();
 
-		super.v();
+		super.onDestroy();
 	}
 
 	private BroadcastReceiver settingsReceiver = new BroadcastReceiver() {
@@ -401,28 +401,28 @@ public class ArticleGridFragment extends ScrollStateFragment implements SwipeRef
 		public void onReceive(Context context, Intent intent) {
 			// reload the root settings from the database
 			if (rootSettings != null)
-				rootSettings = (Settings) new Settings().findFirst(rootSettings.getPrimaryKeyName() + " == " + rootSettings.getPrimaryKeyValue());
+				rootSettings = (Settings) new Settings().findFirst(rootSettings.getPrimaryKey() + " == " + rootSettings.getPrimaryValue());
 
 			if (rootSettings != null) {
-				firstSettings = rootSettings.getFirstChild();
+				firstSettings = rootSettings.findSecondaryNav();
 			} else {
 				loadArticles(pageSize);
 			}
 
-			menuAdapter.reload();
+			menuAdapter.loadSettings();
 		}
 	};
 
 	public void updateColumnCount() {
 		Point p = new Point();
-		WindowManager wm = (WindowManager)j().getSystemService(Context.WINDOW_SERVICE);
+		WindowManager wm = (WindowManager)getActivity().getSystemService(Context.WINDOW_SERVICE);
 		wm.getDefaultDisplay().getSize(p);
 
 		// get actual available width
-		float dpi = p.x / k().getDisplayMetrics().density;
+		float dpi = p.x / getResources().getDisplayMetrics().density;
 
 		// set column count based on resolution and class
-		if(dpi > 700 || k().getBoolean(R.bool.landscape)) {
+		if(dpi > 700 || getResources().getBoolean(R.bool.landscape)) {
 			gridView.setNumColumns(2);
 		} else {
 			gridView.setNumColumns(1);
@@ -434,7 +434,7 @@ public class ArticleGridFragment extends ScrollStateFragment implements SwipeRef
 
 		if (hasSearchQuery()) {
 			title = "Search";
-			((LeftMenuActivity)j()).setActionBarTitle(menuAdapter.searchText);
+			((LeftMenuActivity)getActivity()).setActionBarTitle(menuAdapter.searchText);
 		} else if (menuAdapter.selectedSetting != null) {
 			// The first child stands for the whole group, so the root name is shown in its place.
 			if (menuAdapter.selectedSetting == firstSettings)
@@ -442,12 +442,12 @@ public class ArticleGridFragment extends ScrollStateFragment implements SwipeRef
 			else
 				title = menuAdapter.selectedSetting.name;
 
-			((LeftMenuActivity)j()).setActionBarTitle(title);
+			((LeftMenuActivity)getActivity()).setActionBarTitle(title);
 			titleLabel.setText(title);
 			titleLabel.setContentDescription(title + " Header");
-			parallaxFilterView.setBackgroundColor(j().getResources().getColor(R.color.main));
+			parallaxFilterView.setBackgroundColor(getActivity().getResources().getColor(R.color.main));
 		} else {
-			((LeftMenuActivity)j()).setActionBarTitle("");
+			((LeftMenuActivity)getActivity()).setActionBarTitle("");
 		}
 
 		Analytics.trackScreen(title + " Feed");
@@ -472,10 +472,10 @@ public class ArticleGridFragment extends ScrollStateFragment implements SwipeRef
 
 				if (article != null) {
 					headerArticle = article;
-					ImageLoader.load(headerArticle, parallaxImage, j());
+					ImageLoader.loadLogo(headerArticle, parallaxImage, getActivity());
 				}
 			} else if(parallaxImage.getDrawable() == null) {
-				ImageLoader.load(headerArticle, parallaxImage, j());
+				ImageLoader.loadLogo(headerArticle, parallaxImage, getActivity());
 			}
 
 			parallaxSpacer.setVisibility(View.VISIBLE);
@@ -501,11 +501,11 @@ public class ArticleGridFragment extends ScrollStateFragment implements SwipeRef
 			if (!drawerOpen)
 				savedAlpha = actionBarAlpha;
 
-			if (j() != null) {
-				ActionBar bar = j().getActionBar();
+			if (getActivity() != null) {
+				ActionBar bar = getActivity().getActionBar();
 
 				if (bar != null) {
-					ColorDrawable color = new ColorDrawable(j().getResources().getColor(R.color.main));
+					ColorDrawable color = new ColorDrawable(getActivity().getResources().getColor(R.color.main));
 					color.setAlpha(alpha);
 
 					bar.setBackgroundDrawable(color);
@@ -523,7 +523,7 @@ public class ArticleGridFragment extends ScrollStateFragment implements SwipeRef
 		secondaryArticles.clear();
 		articleAdapter.setArticles(null, false);
 
-		UiHandler.schedule(0, new UiHandler.UiTask() {
+		UiHandler.postDelayed(0, new UiHandler.UiTask() {
 			@Override
 			public void run() {
 				refreshLayout.setRefreshing(true);
@@ -543,13 +543,13 @@ public class ArticleGridFragment extends ScrollStateFragment implements SwipeRef
 		if (rootSettings == null) {
 			// With no root group given, the first main navigation group by sort order is used and
 			// its first child selected.
-			rootSettings = (Settings)new Settings().findFirstOrdered(
+			rootSettings = (Settings)new Settings().findFirst(
 					Arrays.asList(new QueryParam("sortOrder", true)),
 					"lower(settingsGroup) == \"mainnav\"");
 			menuAdapter.selectedGroup = rootSettings;
 
 			if (rootSettings != null) {
-				firstSettings = rootSettings.getFirstChild();
+				firstSettings = rootSettings.findSecondaryNav();
 				menuAdapter.selectedSetting = firstSettings;
 			}
 		}
@@ -599,28 +599,28 @@ public class ArticleGridFragment extends ScrollStateFragment implements SwipeRef
 		if (hasSearchQuery()) {
 			loadingSearch = true;
 
-			WebServiceHelper.getInstance().searchVideos(count, menuAdapter.searchText, s);
+			WebServiceHelper.getInstance().loadSearchArticles(count, menuAdapter.searchText, s);
 
 			// Video settings get only the video search; other settings run the article search too,
 			// so both flags may be set at once.
 			if (menuAdapter.selectedSetting == null || !menuAdapter.selectedSetting.isVideoType()) {
 				loadingSettings = true;
 
-				WebServiceHelper.getInstance().searchArticles(count, menuAdapter.searchText, p);
+				WebServiceHelper.getInstance().loadArticlesByQuery(count, menuAdapter.searchText, p);
 			}
 		} else if (feedType == FeedType.Setting && menuAdapter.selectedSetting != null) {
 			loadingSettings = true;
 
-			WebServiceHelper.getInstance().loadFeed(count, menuAdapter.selectedSetting, p);
+			WebServiceHelper.getInstance().loadArticlesBySettings(count, menuAdapter.selectedSetting, p);
 		}
 	}
 
 	private void handleLoadFailure(boolean isTimeout, boolean isCanceled, boolean searchResults) {
 		if (!isCanceled) {
 			if (isTimeout)
-				AppDelegate.showAlert(R.string.global_timeout_title, R.string.global_timeout_message, j());
+				AppDelegate.showAlert(R.string.global_timeout_title, R.string.global_timeout_message, getActivity());
 			else
-				AppDelegate.showAlert(R.string.articles_refresh_error_title, R.string.articles_refresh_error_message, j());
+				AppDelegate.showAlert(R.string.articles_refresh_error_title, R.string.articles_refresh_error_message, getActivity());
 		}
 
 		// Only the flag for the failed request is cleared, so the spinner keeps running while the
@@ -653,7 +653,7 @@ public class ArticleGridFragment extends ScrollStateFragment implements SwipeRef
 		// Search mode can run two requests at once, so the adapter is filled only after both flags
 		// are cleared; whichever callback arrives first just stores its list.
 		if (!loadingSettings && !loadingSearch) {
-			articleAdapter.setArticles(Post.merge(primaryArticles, secondaryArticles, pageSize, appendedToEnd), appendedToEnd);
+			articleAdapter.setArticles(Post.mergePosts(primaryArticles, secondaryArticles, pageSize, appendedToEnd), appendedToEnd);
 			refreshLayout.setRefreshing(false);
 			updateParallaxHeader();
 		}
@@ -664,7 +664,7 @@ public class ArticleGridFragment extends ScrollStateFragment implements SwipeRef
 	}
 
 	private void closeSearchDrawer() {
-		drawerLayout.f(Gravity.RIGHT);
+		drawerLayout.closeDrawer(Gravity.RIGHT);
 		drawerOpen = false;
 		updateParallaxHeader();
 	}
@@ -689,7 +689,7 @@ public class ArticleGridFragment extends ScrollStateFragment implements SwipeRef
 	@Override
 	public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
 		if (adapterView == listView || adapterView == gridView) {
-			if (drawerLayout.g(Gravity.RIGHT))
+			if (drawerLayout.isDrawerOpen(Gravity.RIGHT))
 				return;
 
 			// In two-column mode the grid holds one more leading cell than in one-column mode, and
@@ -740,17 +740,17 @@ public class ArticleGridFragment extends ScrollStateFragment implements SwipeRef
 	}
 
 	@Override
-	public boolean a(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 			case R.id.menu_search:
-				if (drawerLayout.g(Gravity.RIGHT)) {
-					((LeftMenuActivity)j()).setSearchMenuOpen(false);
-					drawerLayout.f(Gravity.RIGHT);
+				if (drawerLayout.isDrawerOpen(Gravity.RIGHT)) {
+					((LeftMenuActivity)getActivity()).setSearchMenuOpen(false);
+					drawerLayout.closeDrawer(Gravity.RIGHT);
 					drawerOpen = false;
 					setActionBarAlpha(savedAlpha);
 				} else {
-					((LeftMenuActivity)j()).setSearchMenuOpen(true);
-					drawerLayout.e(Gravity.RIGHT);
+					((LeftMenuActivity)getActivity()).setSearchMenuOpen(true);
+					drawerLayout.openDrawer(Gravity.RIGHT);
 					drawerOpen = true;
 					setActionBarAlpha(255);
 				}
@@ -758,12 +758,12 @@ public class ArticleGridFragment extends ScrollStateFragment implements SwipeRef
 				return true;
 			case R.id.home:
 				// hide the soft keyboard
-				InputMethodManager imm = (InputMethodManager) j().getSystemService(Context.INPUT_METHOD_SERVICE);
+				InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(searchField.getWindowToken(), 0);
 				break;
 		}
 
-		return super.a(item);
+		return super.onOptionsItemSelected(item);
 	}
 
 	@Override
@@ -790,7 +790,7 @@ public class ArticleGridFragment extends ScrollStateFragment implements SwipeRef
 
 		// Moving the header by half the scroll distance gives the parallax effect; scrollPos 200
 		// shifts it up 100.
-		ViewCompat.a(parallaxView, -scrollPos / 2);
+		ViewCompat.setTranslationY(parallaxView, -scrollPos / 2);
 
 		int alpha = 255;
 
@@ -814,7 +814,7 @@ public class ArticleGridFragment extends ScrollStateFragment implements SwipeRef
 		List<HashMap<String,String>> logs = new ArrayList<HashMap<String, String>>();
 
 		if(hasSearchQuery()) {
-			String searchUrl = WebServiceHelper.getInstance().getVideoSearchUrl(loadedCount, menuAdapter.searchText);
+			String searchUrl = WebServiceHelper.getInstance().buildSearchUrl(loadedCount, menuAdapter.searchText);
 
 			if (searchUrl != null) {
 				HashMap<String,String> searchLog = new HashMap<String, String>();
@@ -823,7 +823,7 @@ public class ArticleGridFragment extends ScrollStateFragment implements SwipeRef
 			}
 
 			if (menuAdapter.selectedSetting == null || !menuAdapter.selectedSetting.isVideoType()) {
-				String mainUrl = WebServiceHelper.getInstance().getArticleSearchUrl(loadedCount, menuAdapter.searchText);
+				String mainUrl = WebServiceHelper.getInstance().buildQueryUrl(loadedCount, menuAdapter.searchText);
 
 				if (mainUrl != null) {
 					HashMap<String,String> mainLog = new HashMap<String, String>();
@@ -832,7 +832,7 @@ public class ArticleGridFragment extends ScrollStateFragment implements SwipeRef
 				}
 			}
 		} else if (feedType == FeedType.Setting && menuAdapter.selectedSetting != null) {
-			String searchUrl = WebServiceHelper.getInstance().getFeedUrl(loadedCount, menuAdapter.selectedSetting);
+			String searchUrl = WebServiceHelper.getInstance().buildLimitUrl(loadedCount, menuAdapter.selectedSetting);
 
 			if (searchUrl != null) {
 				HashMap<String,String> mainLog = new HashMap<String, String>();

@@ -67,6 +67,7 @@ public class ArticlePagerFragment extends ApiRequestsFragment {
         // Retained across configuration changes, so articles and currentPosition survive rotation
         // while the view is rebuilt.
         this.setRetainInstance(true);
+        setHasOptionsMenu(true);
     }
 
     @Override

@@ -21,7 +21,7 @@ import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import com.quavonix.ui.UiHandler;
+import com.quavonix.helpers.UiHandler;
 import com.crashlytics.android.Crashlytics;
 import com.pelnenia.pelnenia.api.ApiClient;
 import com.pelnenia.pelnenia.base.ApiRequestsFragment;
@@ -120,6 +120,7 @@ public class ArticleWebFragment extends ApiRequestsFragment {
         // applied while the page is visible.
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(textSizeReceiver, new IntentFilter("ArticleTextSizeChangedNotification"));
         this.setRetainInstance(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -375,7 +376,7 @@ public class ArticleWebFragment extends ApiRequestsFragment {
                 if (url.startsWith("http://" + exemptUrl) || url.startsWith("https://" + exemptUrl)) {
                     // The one-second delay lets the login completion page finish before the
                     // article is reloaded.
-                    UiHandler.runDelayed(1000, new UiHandler.UiTask() {
+                    UiHandler.postDelayed(1000, new UiHandler.UiTask() {
                         @Override
                         public void run() {
                             reloadAfterLogin();

@@ -5,7 +5,7 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
 import android.widget.Toast;
 
 import com.pelnenia.raptorsrapture.R;
@@ -18,7 +18,7 @@ import java.util.List;
  * Base fragment that can list the HTTP requests it made in a dialog. Subclasses supply the entries
  * by overriding getRequestLog.
  */
-public class ApiRequestsFragment extends i {
+public class ApiRequestsFragment extends Fragment {
     
     public void showRequestsDialog() {
         
@@ -37,16 +37,16 @@ public class ApiRequestsFragment extends i {
                 }
             }
             
-            AlertDialog.Builder builder = new AlertDialog.Builder(this.j());
+            AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity());
             builder.setTitle("API Requests");
             builder.setNegativeButton(R.string.global_cancel,null);
             // Tapping an item copies its value to the clipboard
             builder.setItems(items.toArray(new CharSequence[items.size()]),new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
-                    ClipboardManager clipboard = (ClipboardManager) ApiRequestsFragment.this.j().getSystemService(Context.CLIPBOARD_SERVICE);
+                    ClipboardManager clipboard = (ClipboardManager) ApiRequestsFragment.this.getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
                     ClipData clip = ClipData.newPlainText("text",values.get(which));
                     clipboard.setPrimaryClip(clip);
-                    Toast.makeText(ApiRequestsFragment.this.j(),"Copied To Clipboard ",Toast.LENGTH_SHORT).show();
+                    Toast.makeText(ApiRequestsFragment.this.getActivity(),"Copied To Clipboard ",Toast.LENGTH_SHORT).show();
                 }
             });
             

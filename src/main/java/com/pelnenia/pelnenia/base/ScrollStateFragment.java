@@ -2,8 +2,8 @@ package com.pelnenia.pelnenia.base;
 
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.a.i;
-import android.support.v4.a.t;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 import android.widget.ListView;
 
@@ -19,8 +19,8 @@ public class ScrollStateFragment extends ApiRequestsFragment {
      * Restores the saved scroll position. An index of -1 is used when no position was saved.
      */
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         if (savedInstanceState != null) {
             int index = savedInstanceState.getInt("index", -1);
             int top = savedInstanceState.getInt("top", 0);
@@ -39,7 +39,7 @@ public class ScrollStateFragment extends ApiRequestsFragment {
      * win because they are written last.
      */
     @Override
-    public void e(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         
         int index = 0;
         int top = 0;
@@ -66,10 +66,10 @@ public class ScrollStateFragment extends ApiRequestsFragment {
      * Replaces the content of fragment_container and adds the change to the back stack, so Back
      * returns to this fragment.
      */
-    public void showFragment(i fragment, String tag) {
-        t transaction = l().a();
-        transaction.a(R.id.fragment_container, fragment, tag);
-        transaction.a((String)null);
-        transaction.d();
+    public void showFragment(Fragment fragment, String tag) {
+        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+        transaction.replace(R.id.fragment_container, fragment, tag);
+        transaction.addToBackStack((String)null);
+        transaction.commitAllowingStateLoss();
     }
 }

@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.quavonix.views.CellHolder;
+import com.quavonix.adapters.CellHolder;
 import com.pelnenia.pelnenia.helpers.ImageLoader;
 import com.pelnenia.pelnenia.database.modelobjects.Settings;
 import com.pelnenia.pelnenia.helpers2.FontLoader;

@@ -7,9 +7,9 @@ import com.quavonix.helpers.DateUtils;
 import com.pelnenia.pelnenia.AppDelegate;
 import com.pelnenia.pelnenia.helpers.JsonUtils;
 import com.pelnenia.raptorsrapture.R;
-import com.google.a.g;
-import com.google.a.j;
-import com.google.a.m;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import java.io.Serializable;
 import java.text.ParseException;
@@ -71,7 +71,7 @@ public class Post implements Serializable
 		}
 	}
 
-	public static List<Post> parsePosts(g aryPosts, String customName)
+	public static List<Post> parsePosts(JsonArray aryPosts, String customName)
 	{
 		// The server sends post_date_utc, but this formatter uses the device default time zone, so
 		// the parsed instant is the UTC wall-clock time read as local; getTimeAgo undoes this.
@@ -79,11 +79,11 @@ public class Post implements Serializable
 
 		List<Post> posts = new ArrayList<Post>();
 
-		for (int i=0; i<aryPosts.a(); i++) {
-			j objPost = aryPosts.a(i);
+		for (int i=0; i<aryPosts.size(); i++) {
+			JsonElement objPost = aryPosts.get(i);
 
-			if (objPost.j()) {
-				m objPostItem = objPost.m();
+			if (objPost.isJsonObject()) {
+				JsonObject objPostItem = objPost.getAsJsonObject();
 
 				Post post = new Post();
 				post.blogId         = JsonUtils.getInt(objPostItem,      "blog_id");
@@ -250,7 +250,7 @@ public class Post implements Serializable
 			if (integer != null)
 				return integer;
 		}
-		return AppDelegate.a().getResources().getColor(R.color.main);
+		return AppDelegate.getAppContext().getResources().getColor(R.color.main);
 	}
 
 	public Integer getDarkColor() {

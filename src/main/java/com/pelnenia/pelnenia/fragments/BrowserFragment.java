@@ -25,7 +25,7 @@ public class BrowserFragment extends ApiRequestsFragment {
     public Settings setting;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Loads the page only when both the setting and its url are present, and only once, when
         // the view is created.
         View v = inflater.inflate(R.layout.fragment_browser_web,null);
@@ -53,28 +53,28 @@ public class BrowserFragment extends ApiRequestsFragment {
      * host must be a LeftMenuActivity.
      */
     @Override
-    public void t() {
+    public void onResume() {
         webView.onResume();
-        super.t();
+        super.onResume();
         Analytics.trackScreen("Web Browser");
     
         // Set title manually
-        LeftMenuActivity activity = (LeftMenuActivity) j();
+        LeftMenuActivity activity = (LeftMenuActivity) getActivity();
         activity.setActionBarTitle(setting.name);
     }
     
     @Override
-    public void u() {
-        super.u();
+    public void onPause() {
+        super.onPause();
         webView.onPause();
     }
 
     /**
-     * Stops any load still in progress when the fragment is destroyed.
+     * Stops any load still in progress when the fragment stops.
      */
     @Override
-    public void e() {
-        super.e();
+    public void onStop() {
+        super.onStop();
         webView.stopLoading();
     }
 }

@@ -18,7 +18,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import com.quavonix.adapters.SectionedListAdapter;
-import com.quavonix.adapters.ViewHolder;
+import com.quavonix.adapters.CellHolder;
 import com.quavonix.database.modelobjects.QueryParam;
 import com.pelnenia.pelnenia.AppDelegate;
 import com.pelnenia.pelnenia.activities.LeftMenuActivity;
@@ -31,7 +31,7 @@ import com.pelnenia.pelnenia.helpers2.Analytics;
 import com.pelnenia.pelnenia.helpers2.FontLoader;
 import com.pelnenia.pelnenia.push.PushManager;
 import com.pelnenia.raptorsrapture.R;
-import com.google.a.b.g;
+import com.google.gson.internal.LinkedTreeMap;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -45,7 +45,7 @@ import java.util.Map;
  * The settings fragment is part of the left menu. It lists the settings entries, opens an
  * embedded browser for an entry's page, and lets the user toggle push notifications.
  */
-public class SettingsFragment extends ScrollStateFragment implements SwipeRefreshLayout.b_2,AdapterView.OnItemClickListener {
+public class SettingsFragment extends ScrollStateFragment implements SwipeRefreshLayout.OnRefreshListener,AdapterView.OnItemClickListener {
     
     /**
      * Sections are Settings (0), Spacer (1) and Footer (2). The numbers used in the adapter rely
@@ -54,7 +54,7 @@ public class SettingsFragment extends ScrollStateFragment implements SwipeRefres
     SwipeRefreshLayout refreshLayout;
     
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_settings,null);
 
         refreshLayout = (SwipeRefreshLayout) v.findViewById(R.id.settings_refreshControl);
@@ -72,23 +72,23 @@ public class SettingsFragment extends ScrollStateFragment implements SwipeRefres
     }
     
     @Override
-    public void t() {
-        super.t();
+    public void onResume() {
+        super.onResume();
         Analytics.trackScreen("Settings");
-        LeftMenuActivity menuActivity = (LeftMenuActivity) j();
+        LeftMenuActivity menuActivity = (LeftMenuActivity) getActivity();
         menuActivity.setActionBarTitleRes(R.string.fragment_settings);
 
-        // Listens for updates only while the settings are not loaded yet. Unregistering in u() is
+        // Listens for updates only while the settings are not loaded yet. Unregistering in onPause() is
         // done every time either way.
         if (!WebServiceHelper.getInstance().settingsLoaded) {
-            android.support.v4.b.c_2.a(j()).a(settingsReceiver,new IntentFilter("SettingsUpdatedNotification"));
+            android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).registerReceiver(settingsReceiver,new IntentFilter("SettingsUpdatedNotification"));
         }
     }
     
     @Override
-    public void u() {
-        super.u();
-        android.support.v4.b.c_2.a(j()).a(settingsReceiver);
+    public void onPause() {
+        super.onPause();
+        android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(settingsReceiver);
     }
     
     private BroadcastReceiver settingsReceiver = new BroadcastReceiver() {
@@ -108,23 +108,23 @@ public class SettingsFragment extends ScrollStateFragment implements SwipeRefres
         @Override
         public boolean isEnabled(int position) {
             // The footer section is not clickable
-            return getSectionPosition(position).section != 2;
+            return getIndexPath(position).section != 2;
         }
 
         @Override
         public View createView(int position, int sectionHeader, View convertView) {
             
-            // Section 1 is a blank spacer with no holder, so createViewHolder returns null for it.
+            // Section 1 is a blank spacer with no holder, so createHolder returns null for it.
             if (sectionHeader == 0)
-                return SettingsFragment.this.j().getLayoutInflater().inflate(R.layout.cell_settings, null);
+                return SettingsFragment.this.getActivity().getLayoutInflater().inflate(R.layout.cell_settings, null);
             else if (sectionHeader == 1)
-                return new View(AppDelegate.getContext());
+                return new View(AppDelegate.getAppContext());
             else
-                return SettingsFragment.this.j().getLayoutInflater().inflate(R.layout.cell_version_footer, null);
+                return SettingsFragment.this.getActivity().getLayoutInflater().inflate(R.layout.cell_version_footer, null);
         }
 
         @Override
-        public ViewHolder createViewHolder(int position, int sectionHeader, View convertView) {
+        public CellHolder createHolder(int position, int sectionHeader, View convertView) {
 
             if (sectionHeader == 0) {
                 
@@ -135,19 +135,19 @@ public class SettingsFragment extends ScrollStateFragment implements SwipeRefres
                 holder.notificationSwitch = (Switch) convertView.findViewById(R.id.cell_notification_switch);
                 // Tints the switch and icons with the app's main color. The track uses a darker
                 // shade so the thumb stays visible.
-                holder.notificationSwitch.getThumbDrawable().setColorFilter(SettingsFragment.this.j().getResources().getColor(R.color.main), PorterDuff.Mode.MULTIPLY);
-                holder.notificationSwitch.getTrackDrawable().setColorFilter(ColorUtils.darken(SettingsFragment.this.j().getResources().getColor(R.color.main)), PorterDuff.Mode.SRC_IN);
-                holder.iconView.setColorFilter(SettingsFragment.this.j().getResources().getColor(R.color.main),PorterDuff.Mode.SRC_IN);
-                holder.disclosureView.setColorFilter(SettingsFragment.this.j().getResources().getColor(R.color.main), PorterDuff.Mode.SRC_IN);
-                holder.titleView.setTypeface(FontLoader.getOswaldLight(SettingsFragment.this.j()));
+                holder.notificationSwitch.getThumbDrawable().setColorFilter(SettingsFragment.this.getActivity().getResources().getColor(R.color.main), PorterDuff.Mode.MULTIPLY);
+                holder.notificationSwitch.getTrackDrawable().setColorFilter(ColorUtils.darken(SettingsFragment.this.getActivity().getResources().getColor(R.color.main)), PorterDuff.Mode.SRC_IN);
+                holder.iconView.setColorFilter(SettingsFragment.this.getActivity().getResources().getColor(R.color.main),PorterDuff.Mode.SRC_IN);
+                holder.disclosureView.setColorFilter(SettingsFragment.this.getActivity().getResources().getColor(R.color.main), PorterDuff.Mode.SRC_IN);
+                holder.titleView.setTypeface(FontLoader.getOswaldLight(SettingsFragment.this.getActivity()));
                 
                 return holder;
             }
             else if (sectionHeader == 2) {
                 FooterViewHolder holder = new FooterViewHolder();
                 holder.titleView = (TextView) convertView.findViewById(R.id.cell_version_footer_title);
-                holder.titleView.setTextColor(SettingsFragment.this.j().getResources().getColor(R.color.main));
-                holder.titleView.setTypeface(FontLoader.getOswaldLight(SettingsFragment.this.j()));
+                holder.titleView.setTextColor(SettingsFragment.this.getActivity().getResources().getColor(R.color.main));
+                holder.titleView.setTypeface(FontLoader.getOswaldLight(SettingsFragment.this.getActivity()));
                 holder.titleView.setTextSize(18.0f);
                 return holder;
             }
@@ -155,7 +155,7 @@ public class SettingsFragment extends ScrollStateFragment implements SwipeRefres
         }
 
         @Override
-        public void bindView(int position, int sectionHeader, int sectionPosition, ViewHolder viewHolder, View view) {
+        public void bindHolder(int position, int sectionHeader, int sectionPosition, CellHolder viewHolder, View view) {
             if (sectionHeader == 0) {
                 CellViewHolder holder = (CellViewHolder) viewHolder;
                 Settings setting = (Settings) getItem(position);
@@ -182,33 +182,33 @@ public class SettingsFragment extends ScrollStateFragment implements SwipeRefres
                 // Clears the icon first so a recycled row does not show the previous icon while
                 // the new one loads.
                 holder.iconView.setImageDrawable(null);
-                ImageLoader.loadIcon(setting.logo, false, holder.iconView, SettingsFragment.this.j());
+                ImageLoader.loadIcon(setting.logo, false, holder.iconView, SettingsFragment.this.getActivity());
             }
             else if (sectionHeader == 2) {
                 FooterViewHolder holder = (FooterViewHolder) viewHolder;
                 // The version name and build number are written into the string as fixed values.
-                holder.titleView.setText(String.format(SettingsFragment.this.j().getString(R.string.settings_version), "5.2.4", 1229));
+                holder.titleView.setText(String.format(SettingsFragment.this.getActivity().getString(R.string.settings_version), "5.2.4", 1229));
             }
         }
     };
 
-    private static class CellViewHolder implements ViewHolder {
+    private static class CellViewHolder implements CellHolder {
         public ImageView iconView;
         public TextView titleView;
         public ImageView disclosureView;
         public Switch notificationSwitch;
     }
 
-    private static class FooterViewHolder implements ViewHolder {
+    private static class FooterViewHolder implements CellHolder {
         public TextView titleView;
     }
     
     private void loadSettings() {
         // Uses an insertion-ordered map, so the sections appear in the order they are added below.
-        Map sections = new g<>();
+        Map sections = new LinkedTreeMap<>();
         // Reads only the entries whose group matches "settings", ignoring case, sorted by
         // sortOrder.
-        sections.put("Settings", new Settings().findWhere(Arrays.asList(new QueryParam("sortOrder", true)), "lower(settingsGroup) == \"settings\""));
+        sections.put("Settings", new Settings().query(Arrays.asList(new QueryParam("sortOrder", true)), "lower(settingsGroup) == \"settings\""));
         sections.put("Spacer", Arrays.asList("Spacer"));
         sections.put("Footer", Arrays.asList("Footer"));
         adapter.setSections(sections);
@@ -218,9 +218,9 @@ public class SettingsFragment extends ScrollStateFragment implements SwipeRefres
      * Pull to refresh. The refresh spinner is cleared on both success and failure.
      */
     @Override
-    public void a_() {
+    public void onRefresh() {
         // Remove receiver before reloading
-        android.support.v4.b.c_2.a(j()).a(settingsReceiver);
+        android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(settingsReceiver);
         WebServiceHelper.getInstance().loadSettings(new WebServiceHelper.SettingsCallback() {
             @Override
             public void onSettingsLoaded() {
@@ -231,16 +231,16 @@ public class SettingsFragment extends ScrollStateFragment implements SwipeRefres
             public void onFailure(boolean isTimeout) {
                 refreshLayout.setRefreshing(false);
                 if (isTimeout)
-                    AppDelegate.showAlert(R.string.global_timeout_title,R.string.global_timeout_message,j());
+                    AppDelegate.showAlert(R.string.global_timeout_title,R.string.global_timeout_message,getActivity());
                 else
-                    AppDelegate.showAlert(R.string.settings_refresh_error_title,R.string.settings_refresh_error_message,j());
+                    AppDelegate.showAlert(R.string.settings_refresh_error_title,R.string.settings_refresh_error_message,getActivity());
             }
         });
     }
 
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-        if (adapter.getSectionPosition(i).section == 0) {
+        if (adapter.getIndexPath(i).section == 0) {
             Settings setting = (Settings) adapter.getItem(i);
             // The default-URL entry is handled by its switch, so tapping it does nothing.
             if (!setting.isDefaultUrl()) {

@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.GradientDrawable;
 import android.widget.ImageView;
 
-import com.quavonix.tasks.UiHandler;
+import com.quavonix.helpers.UiHandler;
 import com.pelnenia.pelnenia.database.Post;
 import com.pelnenia.raptorsrapture.R;
 import com.squareup.picasso.Callback;
@@ -150,7 +150,7 @@ public class ImageLoader {
             // Get the bitmap and pass back on the UI thread
             final Bitmap[] bitmaps = new Bitmap[1];
 
-            com.quavonix.tasks.UiHandler.execute(new UiHandler.Task() {
+            UiHandler.execute(new UiHandler.Task() {
                 public void doInBackground() {
                     try {
                         bitmaps[0] = Picasso.with(context).load(url).get();

@@ -6,9 +6,9 @@ import android.util.Log;
 import com.pelnenia.pelnenia.AppDelegate;
 import com.pelnenia.pelnenia.database.Post;
 import com.pelnenia.raptorsrapture.R;
-import com.google.android.gms.analytics.b_2;
-import com.google.android.gms.analytics.c_2;
-import com.google.android.gms.analytics.e;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 public class Analytics {
 
@@ -16,8 +16,8 @@ public class Analytics {
      * keyTracker is null when no tracker ID is configured. Every use checks for null, so tracking
      * without a key does nothing.
      */
-    private static e keyTracker;
-    private static e fixedTracker;
+    private static Tracker keyTracker;
+    private static Tracker fixedTracker;
 
     public static void init(Context context) {
 
@@ -27,13 +27,13 @@ public class Analytics {
             keyTracker = null;
             Log.e("Missing Key", "Missing Google Analytics Tracker ID");
         } else {
-            keyTracker = b_2.a(context).a(key);
-            keyTracker.a(true);
+            keyTracker = GoogleAnalytics.getInstance(context).newTracker(key);
+            keyTracker.enableExceptionReporting(true);
         }
 
         // This second tracker is always created, whether or not a key is configured.
-        fixedTracker = b_2.a(context).a("UA-00000000-0");
-        fixedTracker.a(true);
+        fixedTracker = GoogleAnalytics.getInstance(context).newTracker("UA-00000000-0");
+        fixedTracker.enableExceptionReporting(true);
     }
 
     public static void trackScreen(String screen) {
@@ -50,19 +50,19 @@ public class Analytics {
         Log.d("Analytics", "Screen - " + page);
 
         if (keyTracker != null) {
-            keyTracker.a(page);
-            keyTracker.a(new c_2.a_2().a());
+            keyTracker.setScreenName(page);
+            keyTracker.send(new HitBuilders.ScreenViewBuilder().build());
         }
 
         if (sendFixed && fixedTracker != null) {
-            c_2.d dimensions = new c_2.d();
+            HitBuilders.ScreenViewBuilder dimensions = new HitBuilders.ScreenViewBuilder();
             // Dimensions 11 and 12 carry the app name and package name. trackArticleView sets the
             // same indexes.
-            dimensions.a(11, AppDelegate.getAppContext().getString(R.string.app_name));
-            dimensions.a(12, AppDelegate.getAppContext().getPackageName());
+            dimensions.setCustomDimension(11, AppDelegate.getAppContext().getString(R.string.app_name));
+            dimensions.setCustomDimension(12, AppDelegate.getAppContext().getPackageName());
 
-            fixedTracker.a(page);
-            fixedTracker.a(dimensions.a());
+            fixedTracker.setScreenName(page);
+            fixedTracker.send(dimensions.build());
         }
     }
 
@@ -75,9 +75,9 @@ public class Analytics {
         if (keyTracker != null) {
 
             if (value == null)
-                keyTracker.a(new c_2.b_2().a(category).b(action).c(label).a());
+                keyTracker.send(new HitBuilders.EventBuilder().setCategory(category).setAction(action).setLabel(label).build());
             else
-                keyTracker.a(new c_2.b_2().a(category).b(action).c(label).a(value.longValue()).a());
+                keyTracker.send(new HitBuilders.EventBuilder().setCategory(category).setAction(action).setLabel(label).setValue(value.longValue()).build());
         }
     }
 
@@ -85,40 +85,40 @@ public class Analytics {
 
         if (fixedTracker != null) {
 
-            c_2.d dimensions = new c_2.d();
+            HitBuilders.ScreenViewBuilder dimensions = new HitBuilders.ScreenViewBuilder();
 
             if (post.postKeyRaw != null)
-                dimensions.a(1, post.postKeyRaw);
+                dimensions.setCustomDimension(1, post.postKeyRaw);
 
             if (post.siteId != null)
-                dimensions.a(2, post.siteId);
+                dimensions.setCustomDimension(2, post.siteId);
 
             if (post.guid != null)
-                dimensions.a(3, post.guid);
+                dimensions.setCustomDimension(3, post.guid);
 
             // postAuthor and siteName are set without a null check, unlike the other post fields.
-            dimensions.a(4, post.postAuthor);
+            dimensions.setCustomDimension(4, post.postAuthor);
 
             if (post.vertical != null)
-                dimensions.a(5, post.vertical);
+                dimensions.setCustomDimension(5, post.vertical);
 
             if (post.division != null)
-                dimensions.a(6, post.division);
+                dimensions.setCustomDimension(6, post.division);
 
             if (post.topic != null)
-                dimensions.a(7, post.topic);
+                dimensions.setCustomDimension(7, post.topic);
 
             if (post.postFormat != null)
-                dimensions.a(8, post.postFormat);
+                dimensions.setCustomDimension(8, post.postFormat);
 
-            dimensions.a(13, post.siteName);
-            dimensions.a(9, "mobile_app_pageviews");
-            dimensions.a(10, "app-android");
-            dimensions.a(11, AppDelegate.getAppContext().getString(R.string.app_name));
-            dimensions.a(12, AppDelegate.getAppContext().getPackageName());
+            dimensions.setCustomDimension(13, post.siteName);
+            dimensions.setCustomDimension(9, "mobile_app_pageviews");
+            dimensions.setCustomDimension(10, "app-android");
+            dimensions.setCustomDimension(11, AppDelegate.getAppContext().getString(R.string.app_name));
+            dimensions.setCustomDimension(12, AppDelegate.getAppContext().getPackageName());
 
-            fixedTracker.a(page);
-            fixedTracker.a(dimensions.a());
+            fixedTracker.setScreenName(page);
+            fixedTracker.send(dimensions.build());
         }
 
         sendScreen(page, false);

@@ -17,6 +17,7 @@ public class AppSettings {
   private static String pushEnabledKey = "kPushEnabled";
   private static String firstLaunchedKey = "kFirstLaunched";
   private static String showRateAppScreenKey = "kShowRateAppScreen";
+  private static String adFreeKey = "kAdFree";
 
   public static SharedPreferences getPreferences() {
     return AppDelegate.getAppContext().getSharedPreferences("com.pelnenia.pelnenia", 0);
@@ -41,8 +42,8 @@ public class AppSettings {
       getPreferences().edit().putString(articleTextSizeKey, size).apply();
     }
 
-    android.support.v4.b.c_2.a(AppDelegate.getAppContext())
-        .a(new Intent("ArticleTextSizeChangedNotification"));
+    android.support.v4.content.LocalBroadcastManager.getInstance(AppDelegate.getAppContext())
+        .sendBroadcast(new Intent("ArticleTextSizeChangedNotification"));
   }
 
   public static void setFirstLaunched(boolean launched) {
@@ -56,6 +57,10 @@ public class AppSettings {
 
   public static void setPushEnabled(boolean enabled) {
     getPreferences().edit().putBoolean(pushEnabledKey, enabled).apply();
+  }
+
+  public static boolean isAdFree() {
+    return getPreferences().getBoolean(adFreeKey, false);
   }
 
   public static boolean isShowRateAppScreen() {

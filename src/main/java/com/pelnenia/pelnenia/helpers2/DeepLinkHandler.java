@@ -1,9 +1,9 @@
 package com.pelnenia.pelnenia.helpers2;
 
 import android.net.Uri;
-import android.support.v4.a.i;
-import android.support.v4.a.n;
-import android.support.v4.a.t;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.webkit.URLUtil;
 
 import com.pelnenia.pelnenia.database.Post;
@@ -20,7 +20,7 @@ import java.util.Set;
  */
 public class DeepLinkHandler {
 
-    public static boolean handleUri(n activity, String url) {
+    public static boolean handleUri(FragmentManager activity, String url) {
 
         Uri uri = Uri.parse(url);
 
@@ -33,7 +33,7 @@ public class DeepLinkHandler {
         return false;
     }
 
-    private static boolean handleTagSearch(n activity, Uri uri) {
+    private static boolean handleTagSearch(FragmentManager activity, Uri uri) {
 
         // Matches the authority case-insensitively, so "TagSearch" and "tagsearch" both open a
         // search. A URI with no authority makes getAuthority() return null, and this line then
@@ -63,7 +63,7 @@ public class DeepLinkHandler {
         return false;
     }
 
-    private static boolean handleArticleUri(n activity, Uri uri) {
+    private static boolean handleArticleUri(FragmentManager activity, Uri uri) {
 
         Set<String> set = uri.getQueryParameterNames();
 
@@ -107,13 +107,13 @@ public class DeepLinkHandler {
      * Adds the fragment to the back stack so Back returns to the previous screen. Any exception
      * from the transaction is swallowed, and the fragment is then simply not shown.
      */
-    private static void showFragment(n activity, i fragment, String tag) {
+    private static void showFragment(FragmentManager activity, Fragment fragment, String tag) {
 
         try {
-        t transaction = activity.a();
-        transaction.a(R.id.fragment_container, fragment, tag);
-        transaction.a((String) null);
-        transaction.c();
+        FragmentTransaction transaction = activity.beginTransaction();
+        transaction.replace(R.id.fragment_container, fragment, tag);
+        transaction.addToBackStack((String) null);
+        transaction.commit();
         }catch (Exception ex) {
         }
 

@@ -4,13 +4,13 @@ import android.content.Context;
 import android.os.Build;
 import android.util.Log;
 
-import com.quavonix.ui.UiHandler;
+import com.quavonix.helpers.UiHandler;
 import com.pelnenia.pelnenia.AppDelegate;
 import com.pelnenia.pelnenia.helpers2.AppSettings;
 import com.pelnenia.raptorsrapture.R;
-import com.google.android.gms.common.g;
-import com.onesignal.am;
-import com.onesignal.shortcutbadger.c_2;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.onesignal.OneSignal;
+import com.onesignal.shortcutbadger.ShortcutBadger;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -39,19 +39,19 @@ public class PushManager {
 
         Context context = AppDelegate.getAppContext();
 
-        final g availability = g.a();
-        final int resultCode = availability.a(context);
+        final GoogleApiAvailability availability = GoogleApiAvailability.getInstance();
+        final int resultCode = availability.isGooglePlayServicesAvailable(context);
 
         // A non-zero code means Google Play services is unavailable. If the problem is
         // user-resolvable, the error dialog is shown after 1 second, when a current activity
         // exists, using request code 9000. OneSignal setup continues either way.
         if (resultCode != 0) {
-            if (availability.a(resultCode)) {
+            if (availability.isUserResolvableError(resultCode)) {
                 UiHandler.postDelayed(1000, new UiHandler.UiTask() {
                     @Override
                     public void run() {
                         if (availability != null && AppDelegate.getCurrentActivity() != null) {
-                            availability.a(AppDelegate.getCurrentActivity(), resultCode, 9000).show();
+                            availability.getErrorDialog(AppDelegate.getCurrentActivity(), resultCode, 9000).show();
                         }
                     }
                 });
@@ -66,21 +66,21 @@ public class PushManager {
         if (oneSignalId.isEmpty() || oneSignalNumber.isEmpty()) {
             Log.e("Missing Key", "Missing OneSignal Keys");
         } else {
-            am.b(context)
-                    .a(true)
-                    .a(am.l.Notification)
-                    .a();
+            OneSignal.startInit(context)
+                    .unsubscribeWhenNotificationsAreDisabled(true)
+                    .inFocusDisplaying(OneSignal.OSInFocusDisplayOption.Notification)
+                    .init();
 
-            am.a(context, oneSignalNumber, oneSignalId, new PushOpenedHandler());
+            OneSignal.init(context, oneSignalNumber, oneSignalId, new PushOpenedHandler());
             // Clears the app-icon badge count to 0 on every maker except Sony.
             if (!Build.MANUFACTURER.equalsIgnoreCase("Sony")) {
-                c_2.a(context, 0);
+                ShortcutBadger.applyCount(context, 0);
             }
         }
     }
 
     public static String getPlayerId() {
-        return am.p().a().a();
+        return OneSignal.getPermissionSubscriptionState().getSubscriptionStatus().getUserId();
     }
 
     /**
@@ -99,9 +99,9 @@ public class PushManager {
      */
     public void loadTags() {
 
-        am.a(new am.f() {
+        OneSignal.getTags(new OneSignal.GetTagsHandler() {
             @Override
-            public void a(JSONObject result) {
+            public void tagsAvailable(JSONObject result) {
 
                 if (result != null) {
                     PushManager.this.tags = new ArrayList<>();
@@ -140,13 +140,13 @@ public class PushManager {
         String tag = AppDelegate.getAppContext().getString(R.string.notifications_channel_name);
 
         if (enabled) {
-            am.a(tag, "1");
+            OneSignal.sendTag(tag, "1");
 
             if (!this.tags.contains(tag))
                 this.tags.add(tag);
 
         } else {
-            am.b(tag);
+            OneSignal.deleteTag(tag);
 
             this.tags.remove(tag);
         }

@@ -1,24 +1,24 @@
 package com.pelnenia.pelnenia.push;
 
-import android.support.v4.a.ac;
+import android.support.v4.app.NotificationCompat;
 
 import com.pelnenia.pelnenia.helpers2.Analytics;
 import com.pelnenia.pelnenia.helpers2.AppSettings;
 import com.pelnenia.raptorsrapture.R;
-import com.onesignal.af;
-import com.onesignal.s;
+import com.onesignal.NotificationExtenderService;
+import com.onesignal.OSNotificationReceivedResult;
 
 import java.math.BigInteger;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class PushNotificationExtender extends s {
+public class PushNotificationExtender extends NotificationExtenderService {
 
   @Override
-  protected boolean a(af receivedResult) {
+  protected boolean onNotificationProcessing(OSNotificationReceivedResult receivedResult) {
 
-    JSONObject data = receivedResult.c.f;
+    JSONObject data = receivedResult.payload.additionalData;
 
     // The push shows no visible notification styling when its data has "rate" equal to "true" (any
     // case). That push instead arms the rate-app screen.
@@ -33,20 +33,20 @@ public class PushNotificationExtender extends s {
     }
 
     if (!silentRate) {
-      s.a_2 overrideSettings = new s.a_2();
-      overrideSettings.a = new ac.f() {
+      NotificationExtenderService.OverrideSettings overrideSettings = new NotificationExtenderService.OverrideSettings();
+      overrideSettings.extender = new NotificationCompat.Extender() {
         @Override
-        public ac.d a(ac.d notificationBuilder) {
+        public NotificationCompat.Builder extend(NotificationCompat.Builder notificationBuilder) {
 
           // Expects a colour string like "#RRGGBB". substring(1) drops the "#", so "#FF0000"
           // parses to 0xFF0000.
           String color = getString(R.string.notificationBackground).substring(1);
 
-          return notificationBuilder.e(new BigInteger(color, 16).intValue());
+          return notificationBuilder.setColor(new BigInteger(color, 16).intValue());
         }
       };
 
-      a(overrideSettings);
+      displayNotification(overrideSettings);
     } else {
       AppSettings.setShowRateAppScreen(true);
       Analytics.trackEvent("android-app-review-armed", null, null, null);

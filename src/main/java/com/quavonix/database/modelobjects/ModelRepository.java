@@ -57,7 +57,7 @@ public abstract class ModelRepository<T extends DatabaseModel, A> extends Databa
                 database.setTransactionSuccessful();
                 database.endTransaction();
 
-                Handler mainHandler = new Handler(AppDelegate.getContext().getMainLooper());
+                Handler mainHandler = new Handler(AppDelegate.getAppContext().getMainLooper());
                 Runnable runnableCode = new Runnable() {
                     @Override
                     public void run() {
@@ -357,8 +357,9 @@ public abstract class ModelRepository<T extends DatabaseModel, A> extends Databa
     }
 
     /**
-     * Only JSON properties named exactly like a field become columns. Missing or null properties
-     * are left out, so an update keeps the stored value.
+     * Each field's column is read from the first of its getColumnNames (the field name, then any
+     * names a subclass adds) present in the JSON. Missing or null properties are left out, so an
+     * update keeps the stored value.
      */
     public ContentValues toContentValues( Object primaryValue, JsonObject jsonObject, SQLiteDatabase database ) {
         ContentValues contentValues = new ContentValues();
@@ -367,7 +368,7 @@ public abstract class ModelRepository<T extends DatabaseModel, A> extends Databa
                 Class<?> type = field.getType();
                 Object objValue = null;
                 Boolean isFound = false;
-                List<String> possibleKeysList = this.wrapInList(field.getName());
+                List<String> possibleKeysList = this.getColumnNames(field.getName());
                 for ( String value : possibleKeysList ) {
                     if (isFound == false && jsonObject.has(value) == true) {
                         JsonElement fieldElement = jsonObject.get(value);

@@ -9,8 +9,8 @@ import com.pelnenia.pelnenia.AppDelegate;
 import com.pelnenia.pelnenia.api.ApiClient;
 import com.pelnenia.pelnenia.push.PushManager;
 import com.pelnenia.raptorsrapture.R;
-import com.google.a.j;
-import com.google.a.m;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -30,7 +30,7 @@ public class Settings extends DatabaseModel {
     public String url = null;
 
     @Override
-    public DatabaseModel createInstance() {
+    public DatabaseModel createModel() {
 
         return newInstance();
     }
@@ -72,7 +72,7 @@ public class Settings extends DatabaseModel {
     }
 
     @Override
-    public String buildLookupClause(m jsonObject, String databaseTableName, List databaseColumnNameExclusions) {
+    public String buildLookupClause(JsonObject jsonObject, String databaseTableName, List databaseColumnNameExclusions) {
 
         String settingName = null;
         List<String> dbColumnNames = getColumnNames("name");
@@ -80,11 +80,11 @@ public class Settings extends DatabaseModel {
         while (it.hasNext()) {
             String param = (String) it.next();
             // With several candidate columns, the last one present and non-null wins.
-            if (jsonObject.a(param)) {
-                j val = jsonObject.b(param);
-                if (!val.l() && val.c() != null) {
+            if (jsonObject.has(param)) {
+                JsonElement val = jsonObject.get(param);
+                if (!val.isJsonNull() && val.getAsString() != null) {
                     // Unescapes HTML entities so the lookup matches the decoded stored value.
-                    settingName = Html.fromHtml(val.c()).toString();
+                    settingName = Html.fromHtml(val.getAsString()).toString();
                 }
             }
         }
@@ -94,10 +94,10 @@ public class Settings extends DatabaseModel {
         it = dbColumnNames.iterator();
         while (it.hasNext()) {
             String param = (String) it.next();
-            if (jsonObject.a(param)) {
-                j val = jsonObject.b(param);
-                if (!val.l() && val.c() != null) {
-                    settingGroup = Html.fromHtml(val.c()).toString();
+            if (jsonObject.has(param)) {
+                JsonElement val = jsonObject.get(param);
+                if (!val.isJsonNull() && val.getAsString() != null) {
+                    settingGroup = Html.fromHtml(val.getAsString()).toString();
                 }
             }
         }
@@ -185,7 +185,7 @@ public class Settings extends DatabaseModel {
                 // Existing query values are kept unless they share a key with the added
                 // parameters, which replace them.
                 Map<String, String> params = (baseQuery != null) ? baseQuery : new HashMap<>();
-                params.put("app_name", AppDelegate.a().getString(R.string.app_name));
+                params.put("app_name", AppDelegate.getAppContext().getString(R.string.app_name));
                 params.put("app_platform", DEFAULT_PLATFORM);
                 params.put("app_platform_version", "" + Build.VERSION.SDK_INT);
                 params.put("app_version", "5.2.4 (1229)");
