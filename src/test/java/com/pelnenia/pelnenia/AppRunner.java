@@ -30,6 +30,20 @@ import static org.robolectric.Shadows.shadowOf;
 public class AppRunner {
 
     public static final int PORT = 8765;
+
+    static {
+        // Retrofit picks its platform from java.vm.name once; as on a device, its callbacks then
+        // arrive on the main looper.
+        String vmName = System.getProperty("java.vm.name");
+        System.setProperty("java.vm.name", "Dalvik");
+        try {
+            Class.forName("retrofit2.Platform", true, AppRunner.class.getClassLoader());
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        } finally {
+            System.setProperty("java.vm.name", vmName);
+        }
+    }
     private static ApiStubServer server;
     /** A scratch copy of stubs/data that tests may edit. */
     public static File dataDir;
