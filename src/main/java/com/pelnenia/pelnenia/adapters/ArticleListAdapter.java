@@ -88,8 +88,8 @@ public class ArticleListAdapter extends SectionedListAdapter<ArticleListAdapter.
 
         if (articles == null) return null;
 
-        // Scan at most the first 21 posts (indexes 20 down to 0); with 20 or fewer posts the scan
-        // starts at the last index instead.
+        // Scan at most the first 21 posts (indexes 0 to 20); with 20 or fewer posts the scan
+        // ends at the last index instead.
         int limit = 20;
         if (articles.size() <= limit) {
             limit = articles.size() - 1;
@@ -97,10 +97,10 @@ public class ArticleListAdapter extends SectionedListAdapter<ArticleListAdapter.
 
         String imagePath = null;
         Post latest = null;
-        // Walks backwards and stops at the first post that has a large image; if none has one, the
-        // loop ends at index 0 and that post is returned anyway. An empty list gives limit -1, so
-        // the loop never runs and null is returned.
-        for (int pos = limit; imagePath == null && pos >= 0; pos--) {
+        // The list is newest first: walks from the newest post and stops at the first one that
+        // has a large image; if none has one, the last post scanned is returned anyway. An empty
+        // list gives limit -1, so the loop never runs and null is returned.
+        for (int pos = 0; imagePath == null && pos <= limit; pos++) {
             Post article = articles.get(pos);
             latest = article;
             imagePath = article.getLargeImage();
