@@ -36,6 +36,10 @@ public class AppStartTest {
         }
         assertEquals(Arrays.asList("Top News", "Game Day", "Videos", "Settings"), rows);
 
+        // The home feed is the first main-nav group, titled in the bar and the header.
+        assertEquals("Top News", activity.titleButton.getText().toString());
+        assertEquals("Top News", ((TextView) activity.findViewById(R.id.paralax_title_label)).getText().toString());
+
         AdapterView<?> grid = activity.findViewById(R.id.article_grid);
         List<Post> posts = new ArrayList<>();
         View firstCell = null;

@@ -551,6 +551,7 @@ public class ArticleGridFragment extends ScrollStateFragment implements SwipeRef
 			if (rootSettings != null) {
 				firstSettings = rootSettings.findSecondaryNav();
 				menuAdapter.selectedSetting = firstSettings;
+				updateActionBarTitle();
 			}
 		}
 

@@ -1,8 +1,6 @@
 // Stand-in for Google Analytics' Tracker: the real one sends hits to Google's collection servers,
 // which can't be had here. This one keeps every hit it is sent (with its tracking id under "&tid" and
 // the screen name current at the time under "&cd") in a list that getHits() returns, and logs each one.
-// With exception reporting on, an uncaught exception is recorded as an "exception" hit before it is
-// passed on to the previous handler.
 package com.google.android.gms.analytics;
 
 import android.util.Log;
@@ -20,32 +18,14 @@ public class Tracker {
     private final List<Map<String, String>> hits = new ArrayList<>();
     private String screenName;
     private boolean exceptionReporting;
-    private boolean exceptionHandlerInstalled;
 
     Tracker(String trackingId) {
         this.trackingId = trackingId;
     }
 
+    /** Only kept: nothing here reports crashes. */
     public synchronized void enableExceptionReporting(boolean enable) {
         exceptionReporting = enable;
-        if (!enable || exceptionHandlerInstalled)
-            return;
-        exceptionHandlerInstalled = true;
-        final Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
-            @Override
-            public void uncaughtException(Thread thread, Throwable error) {
-                if (exceptionReporting) {
-                    Map<String, String> hit = new HashMap<>();
-                    hit.put("&t", "exception");
-                    hit.put("&exd", error.toString());
-                    hit.put("&exf", "1");
-                    send(hit);
-                }
-                if (previous != null)
-                    previous.uncaughtException(thread, error);
-            }
-        });
     }
 
     public synchronized void setScreenName(String screenName) {
