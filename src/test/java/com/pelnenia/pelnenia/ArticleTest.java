@@ -177,8 +177,9 @@ public class ArticleTest {
         client.onPageFinished(view, "https://disqus.com/next/login-success/");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertEquals(article, shadowOf(view).getLastLoadedUrl());
-        assertTrue(shadowOf(view).wasClearHistoryCalled());
+        assertFalse(shadowOf(view).wasClearHistoryCalled()); // cleared once the article has loaded again
         client.onPageFinished(view, article);
+        assertTrue(shadowOf(view).wasClearHistoryCalled());
         assertTrue(client.shouldOverrideUrlLoading(view, outside));
         assertEquals(Uri.parse(outside), shadowOf(activity).getNextStartedActivity().getData());
 

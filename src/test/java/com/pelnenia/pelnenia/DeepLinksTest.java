@@ -73,5 +73,14 @@ public class DeepLinksTest {
         activity.onBackPressed();
         AppRunner.idle(300);
         assertSame(search, SettingsScreenTest.top(activity));
+
+        // A link without an authority still opens its article; a non-numeric id is no article link.
+        controller.newIntent(link("pelnenia:/article?id=418&post_id=1002"));
+        AppRunner.idle(500);
+        ArticlePagerFragment noAuthority = (ArticlePagerFragment) SettingsScreenTest.top(activity);
+        assertEquals(418, noAuthority.articles.get(0).blogId);
+        controller.newIntent(link("pelnenia://article?id=abc&post_id=1002"));
+        AppRunner.idle(500);
+        assertSame(noAuthority, SettingsScreenTest.top(activity));
     }
 }

@@ -74,6 +74,18 @@ public class NavigationFeedRulesTest {
     }
 
     @Test
+    public void nullFieldsAndAnUnreadableDateNeitherThrowNorSortFirst() {
+        Post undated = post("{\"post_title\": \"undated\", \"post_date_utc\": \"yesterday\", \"site_name\": null,"
+                + " \"post_author_name\": null, \"comment_count\": null, \"video_title\": null}");
+        assertNull(undated.postDate);
+        assertFalse(undated.isVideo);
+        assertEquals("", undated.getDisplayName());
+        assertEquals("", undated.getTimeAgo());
+        assertEquals(Arrays.asList("10", "20", "undated"),
+                titles(Post.mergePosts(Arrays.asList(undated, aged(10, "")), Arrays.asList(aged(20, "")), 3, false)));
+    }
+
+    @Test
     public void cellColourAndDisplayNameFallBack() {
         int main = RuntimeEnvironment.getApplication().getResources().getColor(com.pelnenia.raptorsrapture.R.color.main);
         assertEquals(0xff112233, post("{\"darker_color\": \"#112233\", \"lighter_color\": \"445566\"}").getColor2());

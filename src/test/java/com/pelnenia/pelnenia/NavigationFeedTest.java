@@ -185,6 +185,15 @@ public class NavigationFeedTest {
         assertEquals(Arrays.asList("Highlights: Raptors vs. Knicks"), titles());
         assertTrue(AppRunner.server().requests().subList(sent, AppRunner.server().requests().size()).stream()
                 .noneMatch(r -> r.contains("post_tags")));
+        // an empty answer to the video search gives no posts
+        AppRunner.server().setFailure(204);
+        try {
+            search("raptors", false);
+            loaded();
+            assertEquals(new ArrayList<String>(), titles());
+        } finally {
+            AppRunner.server().setFailure(0);
+        }
 
         // a search feed whose field is emptied searches its own query again
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("pelnenia://tagsearch/injuries")));

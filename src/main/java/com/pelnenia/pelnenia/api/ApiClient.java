@@ -76,12 +76,14 @@ public class ApiClient {
     }
 
     public static String buildUrl(String endPoint){
+        // baseUrl and apiKey are set when the client is first built.
+        getService();
         return baseUrl + endPoint;
     }
 
     public static retrofit2.Call fetch(String url, Map<String, String> params, ResponseCallback callback){
         // A null url falls back to the base URL, so the request still goes to the API root.
-        if(url == null) url = baseUrl;
+        if(url == null) url = buildUrl("");
         retrofit2.Call<JsonElement> call = getService().fetchJson(url, params);
         enqueue(call, callback);
         return call;
@@ -169,6 +171,7 @@ public class ApiClient {
     }
 
     public static Map<String, String> defaultHeaders(){
+        getService();
         Map<String, String> headers = new HashMap<>();
         headers.put("x-api-key", apiKey);
         headers.put("x-app-build-android", String.valueOf(1229));

@@ -103,6 +103,11 @@ public class WebServiceHelper {
 
                     @Override
                     public void onResult(List<Object> ids) {
+                        // null: the save failed and was rolled back
+                        if(ids == null) {
+                            handleError("Load Settings", null, 0, callback);
+                            return;
+                        }
                         // After the save, every settings row whose key is not among the ids just
                         // saved is removed, so the table holds only the latest response.
                         String predicate = new Settings().getPrimaryKey() + " NOT IN (" + joinIds(ids) + ")";
@@ -231,7 +236,6 @@ public class WebServiceHelper {
                 // finished call.
                 settingCall = null;
                 Date endTime = new Date();
-                Post.parsePosts(jsonObject.getAsJsonArray(), byline);
                 List<Post> posts;
                 if(jsonObject != null && jsonObject.isJsonArray()) {
                     posts = Post.parsePosts(jsonObject.getAsJsonArray(), byline);

@@ -631,9 +631,13 @@ public class ArticleGridFragment extends ScrollStateFragment implements SwipeRef
 		else
 			loadingSettings = false;
 
-		// Stops the spinner only after both requests have finished, either way.
-		if (!loadingSettings && !loadingSearch)
+		// Stops the spinner only after both requests have finished, either way; a search shows
+		// what the other request brought.
+		if (!loadingSettings && !loadingSearch) {
 			refreshLayout.setRefreshing(false);
+			if (hasSearchQuery())
+				articleAdapter.setArticles(Post.mergePosts(primaryArticles, secondaryArticles, loadedCount, false), false);
+		}
 	}
 
 	private void onArticlesLoaded(List<Post> posts, int pageSize, boolean searchResults) {
@@ -757,7 +761,7 @@ public class ArticleGridFragment extends ScrollStateFragment implements SwipeRef
 				}
 
 				return true;
-			case R.id.home:
+			case android.R.id.home:
 				// hide the soft keyboard
 				InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(searchField.getWindowToken(), 0);

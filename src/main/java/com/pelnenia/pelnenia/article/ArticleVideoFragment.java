@@ -89,6 +89,7 @@ public class ArticleVideoFragment extends BaseVideoFragment {
             }
             @Override
             public void onError(String s) {
+                AppDelegate.showAlert(R.string.video_error_title, R.string.video_error_message, getActivity());
             }
         });
     }

@@ -65,6 +65,10 @@ public class ArticleWebFragment extends ApiRequestsFragment {
      * Set after any page finishes loading; from then on, unmatched links open externally.
      */
     private boolean pageLoaded = false;
+    /**
+     * Set when the article is reloaded after a login; the history is cleared once that load ends.
+     */
+    private boolean clearHistoryOnLoad = false;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -86,6 +90,8 @@ public class ArticleWebFragment extends ApiRequestsFragment {
         // The ad container stays hidden until an ad actually loads, so a failed request leaves no
         // empty gap.
         adContainer.setVisibility(View.GONE);
+        // The retained fragment gets a new view after a configuration change; its old ad goes.
+        if (adView != null) adView.destroy();
         adView = new PublisherAdView(getContext());
         adView.setAdSizes(AdSize.BANNER);
         if (getResources().getBoolean(R.bool.isTablet)) {
@@ -253,12 +259,12 @@ public class ArticleWebFragment extends ApiRequestsFragment {
     }
 
     /**
-     * Runs after a Disqus login completes; the history is cleared so back does not return to the
-     * login pages.
+     * Runs after a Disqus login completes; the history is cleared once the article has loaded
+     * again, so back does not return to the login pages.
      */
     private void reloadAfterLogin() {
         loginInProgress = false;
-        webView.clearHistory();
+        clearHistoryOnLoad = true;
         loadArticleUrl();
     }
 
@@ -365,6 +371,11 @@ public class ArticleWebFragment extends ApiRequestsFragment {
             // Set for every finished page, including Disqus pages, so later unmatched links leave
             // the app.
             pageLoaded = true;
+
+            if (clearHistoryOnLoad) {
+                clearHistoryOnLoad = false;
+                view.clearHistory();
+            }
 
             String[] exemptUrls = new String[] {
                     "disqus.com/next/login-success",

@@ -65,8 +65,9 @@ public class Post implements Serializable
 		}
 
 		public int compareDates(Post p1, Post p2) {
-			// Newest first; arguments are swapped. A null postDate in either post throws
-			// NullPointerException, so every sorted post needs a parsed date.
+			// Newest first; arguments are swapped. Posts without a parsed date go last.
+			if (p1.postDate == null || p2.postDate == null)
+				return (p1.postDate == null ? 1 : 0) - (p2.postDate == null ? 1 : 0);
 			return p2.postDate.compareTo(p1.postDate);
 		}
 	}
@@ -287,7 +288,10 @@ public class Post implements Serializable
 
 	public String getTimeAgo()
 	{
-		// Return the number of minutes, hours, days, weeks or years ago the post was created
+		// Return the number of minutes, hours, days, weeks or years ago the post was created;
+		// a post without a parsed date shows none.
+		if (postDate == null)
+			return "";
 
 		final int MINUTE = 60;
 

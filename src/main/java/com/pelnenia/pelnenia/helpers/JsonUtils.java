@@ -7,11 +7,11 @@ import com.google.gson.JsonObject;
 public class JsonUtils {
 
     /**
-     * A missing field or a value that throws NumberFormatException yields 0, so 0 cannot be told
-     * apart from absent.
+     * A missing or null field or a value that throws NumberFormatException yields 0, so 0 cannot
+     * be told apart from absent.
      */
     public static int getInt(JsonObject element, String name){
-        if (element.has(name)){
+        if (element.has(name) && !element.get(name).isJsonNull()){
             try {
                 return element.get(name).getAsInt();
             }catch (NumberFormatException e){
@@ -23,10 +23,10 @@ public class JsonUtils {
     }
 
     /**
-     * Returns null when the field is missing.
+     * Returns null when the field is missing or null.
      */
     public static String getString(JsonObject element, String name){
-        if (element.has(name)){
+        if (element.has(name) && !element.get(name).isJsonNull()){
             return element.get(name).getAsString();
         } else {
             return null;
@@ -34,10 +34,11 @@ public class JsonUtils {
     }
 
     /**
-     * Html.fromHtml turns markup and entities into plain text; a missing field returns null.
+     * Html.fromHtml turns markup and entities into plain text; a missing or null field returns
+     * null.
      */
     public static String getHtmlString(JsonObject element, String name){
-        if (element.has(name)){
+        if (element.has(name) && !element.get(name).isJsonNull()){
             String html = element.get(name).getAsString();
             if (html != null){
                 html = Html.fromHtml(html).toString();

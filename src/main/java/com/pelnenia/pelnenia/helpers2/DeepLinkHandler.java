@@ -36,9 +36,8 @@ public class DeepLinkHandler {
     private static boolean handleTagSearch(FragmentManager activity, Uri uri) {
 
         // Matches the authority case-insensitively, so "TagSearch" and "tagsearch" both open a
-        // search. A URI with no authority makes getAuthority() return null, and this line then
-        // throws.
-        if (uri.getAuthority().equalsIgnoreCase("tagsearch")) {
+        // search. A URI with no authority is no tag search.
+        if ("tagsearch".equalsIgnoreCase(uri.getAuthority())) {
 
             // The last path segment is used as the search query
             String part = uri.getPath();
@@ -67,13 +66,17 @@ public class DeepLinkHandler {
 
         Set<String> set = uri.getQueryParameterNames();
 
-        // Both ids must be present before the article is opened by id. Integer.valueOf throws
-        // NumberFormatException on a non-numeric value.
+        // Both ids must be present before the article is opened by id. A non-numeric id leaves
+        // the link unhandled.
         if (set.contains("id") && set.contains("post_id")) {
 
             Post post = new Post();
-            post.blogId = Integer.valueOf(uri.getQueryParameter("id"));
-            post.postId = Integer.valueOf(uri.getQueryParameter("post_id"));
+            try {
+                post.blogId = Integer.valueOf(uri.getQueryParameter("id"));
+                post.postId = Integer.valueOf(uri.getQueryParameter("post_id"));
+            } catch (NumberFormatException e) {
+                return false;
+            }
 
             if (set.contains("title"))
                 post.postTitle = uri.getQueryParameter("title");

@@ -152,15 +152,15 @@ public abstract class EntityMapper<T extends DatabaseModel, A> {
         if (type == String.class) {
             return (A)field.get(this);
         } else if (type == Integer.class || type == Integer.TYPE) {
-            return (A)(Integer)(field.getInt(this));
+            return (A)field.get(this);
         } else if (type == Boolean.class || type == Boolean.TYPE) {
-            return (A)(Boolean)(field.getBoolean(this));
+            return (A)field.get(this);
         } else if (type == Float.class || type == Float.TYPE) {
-            return (A)(Float)(field.getFloat(this));
+            return (A)field.get(this);
         } else if (type == Double.class || type == Double.TYPE) {
-            return (A)(Double)(field.getDouble(this));
+            return (A)field.get(this);
         } else if (type == Long.class || type == Long.TYPE) {
-            return (A)(Long)(field.getLong(this));
+            return (A)field.get(this);
         } else if (type == Date.class) {
             return (A)field.get(this);
         } else {

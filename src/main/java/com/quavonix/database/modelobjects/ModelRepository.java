@@ -51,11 +51,18 @@ public abstract class ModelRepository<T extends DatabaseModel, A> extends Databa
         Thread thread = new Thread(new Runnable() {
             public void run() {
                 database.beginTransaction();
-                final List<Object> results = task.execute(database);
-                // Marked successful unconditionally. If execute throws, the exception ends the
-                // worker thread before this line, so endTransaction and closeDatabase never run.
-                database.setTransactionSuccessful();
-                database.endTransaction();
+                List<Object> saved = null;
+                // A save that throws is rolled back, and onResult gets null as when no database
+                // is available.
+                try {
+                    saved = task.execute(database);
+                    database.setTransactionSuccessful();
+                } catch (RuntimeException e) {
+                    saved = null;
+                } finally {
+                    database.endTransaction();
+                }
+                final List<Object> results = saved;
 
                 Handler mainHandler = new Handler(AppDelegate.getAppContext().getMainLooper());
                 Runnable runnableCode = new Runnable() {
@@ -230,9 +237,10 @@ public abstract class ModelRepository<T extends DatabaseModel, A> extends Databa
                     if (elementKeys != null && elementKeys.size() > maxKeys) {
                         maxKeys = elementKeys.size();
                     }
-                    // allKeys gets entries only for object elements, so a non-object element
-                    // shifts the later indices relative to primaryValues.
                     allKeys.add(i, elementKeys);
+                } else {
+                    // keeps allKeys in line with primaryValues
+                    allKeys.add(i, null);
                 }
             }
         }

@@ -112,20 +112,21 @@ public abstract class SqlTableHelper<T extends DatabaseModel, A> extends EntityM
             // 'O''Neil'.
             description = "\'" + ((String)field.get(this)).replace("\'", "\'\'") + "\'";
         } else if (type == Integer.class || type == Integer.TYPE) { // INTEGER
-            description = "" + (field.getInt(this));
+            description = "" + fieldValue;
         } else if (type == Boolean.class || type == Boolean.TYPE) { // BOOLEAN
-            if (field.getBoolean(this))
+            if ((Boolean)fieldValue)
                 description = "1";
             else
                 description = "0";
         } else if (type == Float.class || type == Float.TYPE) { // FLOAT
-            description = "" + (field.getFloat(this));
+            description = "" + fieldValue;
         } else if (type == Double.class || type == Double.TYPE) { // DOUBLE
-            description = "" + (field.getDouble(this));
+            description = "" + fieldValue;
         } else if (type == Long.class || type == Long.TYPE) { // LONG
-            description = "" + (field.getLong(this));
+            description = "" + fieldValue;
         } else if (type == Date.class) { // DATE
-            description = "" + (field.get(this));
+            // stored as epoch milliseconds, as the inserts write dates
+            description = "" + ((Date)fieldValue).getTime();
         } else {
             Log.d("Unknown Type", type.toString());
             description = null;
@@ -156,8 +157,11 @@ public abstract class SqlTableHelper<T extends DatabaseModel, A> extends EntityM
             return;
         }
 
-        this.deleteRows(fullQuery, database);
-        DatabaseManager.instance.closeDatabase(database);
+        try {
+            this.deleteRows(fullQuery, database);
+        } finally {
+            DatabaseManager.instance.closeDatabase(database);
+        }
     }
 
     /**
