@@ -1,5 +1,8 @@
 package com.pelnenia.pelnenia;
 
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -10,9 +13,6 @@ import com.quavonix.database.modelobjects.DatabaseModel;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
