@@ -88,11 +88,11 @@ public class NavigationFeedRulesTest {
     @Test
     public void cellColourAndDisplayNameFallBack() {
         int main = RuntimeEnvironment.getApplication().getResources().getColor(com.pelnenia.raptorsrapture.R.color.main);
-        assertEquals(0xff112233, post("{\"darker_color\": \"#112233\", \"lighter_color\": \"445566\"}").getColor2());
-        assertEquals(0xff445566, post("{\"darker_color\": \"#112233\", \"lighter_color\": \"445566\", \"uix_color_swap\": 1}").getColor2());
-        assertEquals(0xff445566, post("{\"darker_color\": \"nope\", \"lighter_color\": \"445566\"}").getColor2());
-        assertEquals(0xff112233, post("{\"darker_color\": \"112233\", \"uix_color_swap\": 1}").getColor2());
-        assertEquals(main, post("{\"darker_color\": \"nope\"}").getColor2());
+        assertEquals(0xff112233, post("{\"darker_color\": \"#112233\", \"lighter_color\": \"445566\"}").getPostColor());
+        assertEquals(0xff445566, post("{\"darker_color\": \"#112233\", \"lighter_color\": \"445566\", \"uix_color_swap\": 1}").getPostColor());
+        assertEquals(0xff445566, post("{\"darker_color\": \"nope\", \"lighter_color\": \"445566\"}").getPostColor());
+        assertEquals(0xff112233, post("{\"darker_color\": \"112233\", \"uix_color_swap\": 1}").getPostColor());
+        assertEquals(main, post("{\"darker_color\": \"nope\"}").getPostColor());
 
         String names = "\"site_name\": \"Site\", \"post_author_name\": \"Author\"";
         assertEquals("Byline", post("{\"mobile_byline\": \"Byline\", " + names + "}").getDisplayName());

@@ -205,7 +205,7 @@ public class ArticleListAdapter extends SectionedListAdapter<ArticleListAdapter.
         holder.image.setImageDrawable(null);
         ImageLoader.loadLogo(article, holder.image, context);
 
-        int color = article.getColor2();
+        int color = article.getPostColor();
         holder.bottomLine.setBackgroundColor(color);
         holder.site.setBackgroundColor(color);
         holder.time.setBackgroundColor(color);

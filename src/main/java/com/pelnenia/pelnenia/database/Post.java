@@ -59,9 +59,9 @@ public class Post implements Serializable
 	private String  imageMedium;
 	private String  imageSmall;
 
-	public static class PostDateComparator implements Comparator {
-		public int compare(Object arg0, Object arg1) {
-			return compareDates((Post) arg0, (Post) arg1);
+	public static class PostDateComparator implements Comparator<Post> {
+		public int compare(Post first, Post second) {
+			return compareDates(first, second);
 		}
 
 		public int compareDates(Post p1, Post p2) {
@@ -232,24 +232,24 @@ public class Post implements Serializable
 		return aryNew;
 	}
 
-	public int getColor2() {
-		Integer integer;
+	public int getPostColor() {
+		Integer color;
 		// Non-zero colorSwap prefers the light color; either way the other color and then the app
 		// main color are fallbacks.
 		if (colorSwap != 0) {
-			integer = getLightColor();
-			if (integer != null)
-				return integer;
-			integer = getDarkColor();
-			if (integer != null)
-				return integer;
+			color = getLightColor();
+			if (color != null)
+				return color;
+			color = getDarkColor();
+			if (color != null)
+				return color;
 		} else {
-			integer = getDarkColor();
-			if (integer != null)
-				return integer;
-			integer = getLightColor();
-			if (integer != null)
-				return integer;
+			color = getDarkColor();
+			if (color != null)
+				return color;
+			color = getLightColor();
+			if (color != null)
+				return color;
 		}
 		return AppDelegate.getAppContext().getResources().getColor(R.color.main);
 	}
