@@ -3,9 +3,11 @@ package com.pelnenia.pelnenia.api;
 import android.net.Uri;
 import android.util.Log;
 
+import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 import com.pelnenia.pelnenia.AppDelegate;
 import com.pelnenia.raptorsrapture.R;
@@ -63,7 +65,7 @@ public class ApiClient {
         builder.readTimeout(30, TimeUnit.SECONDS);
         Retrofit retrofit = new Retrofit.Builder().client(builder.build())
                 .baseUrl(baseUrl)
-                .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
+                .addConverterFactory(GsonConverterFactory.create())
                 .build();
         service = retrofit.create(ApiService.class);
     }
@@ -81,18 +83,18 @@ public class ApiClient {
         return baseUrl + endPoint;
     }
 
-    public static retrofit2.Call fetch(String url, Map<String, String> params, ResponseCallback callback){
+    public static Call fetch(String url, Map<String, String> params, ResponseCallback callback){
         // A null url falls back to the base URL, so the request still goes to the API root.
         if(url == null) url = buildUrl("");
-        retrofit2.Call<JsonElement> call = getService().fetchJson(url, params);
+        Call<JsonElement> call = getService().fetchJson(url, params);
         enqueue(call, callback);
         return call;
     }
 
-    public static void enqueue(retrofit2.Call<JsonElement> call, ResponseCallback callback){
+    public static void enqueue(Call<JsonElement> call, ResponseCallback callback){
         call.enqueue(new Callback<JsonElement>() {
             @Override
-            public void onResponse(retrofit2.Call<JsonElement> call, Response<JsonElement> response) {
+            public void onResponse(Call<JsonElement> call, Response<JsonElement> response) {
                 if(response.isSuccessful()) {
                     callback.onSuccess(response.body());
                 } else {
@@ -104,7 +106,7 @@ public class ApiClient {
             // as a cancelled call and never reaches the callback; the log line still reads t, so a
             // null throwable would throw here.
             @Override
-            public void onFailure(retrofit2.Call<JsonElement> call, Throwable t) {
+            public void onFailure(Call<JsonElement> call, Throwable t) {
                 // may have been cancelled
                 boolean canceled =
                         t != null && t.getMessage() != null && t.getMessage()

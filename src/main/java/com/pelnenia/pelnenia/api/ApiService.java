@@ -1,5 +1,6 @@
 package com.pelnenia.pelnenia.api;
 
+import retrofit2.Call;
 import retrofit2.http.GET;
 import retrofit2.http.QueryMap;
 import retrofit2.http.Url;
@@ -14,5 +15,5 @@ import java.util.Map;
  */
 public interface ApiService {
     @GET
-    retrofit2.Call<JsonElement> fetchJson(@Url String url, @QueryMap Map<String, String> queryParams);
+    Call<JsonElement> fetchJson(@Url String url, @QueryMap Map<String, String> queryParams);
 }

@@ -2,6 +2,7 @@ package com.pelnenia.pelnenia.api;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.quavonix.helpers.UiHandler;
@@ -23,6 +24,7 @@ import java.util.Map;
 import java.util.Set;
 
 import okhttp3.ResponseBody;
+import retrofit2.Call;
 
 public class WebServiceHelper {
     private static WebServiceHelper instance;
@@ -30,8 +32,8 @@ public class WebServiceHelper {
     public boolean settingsLoaded;
     public String byline;
 
-    private retrofit2.Call queryCall;
-    private retrofit2.Call settingCall;
+    private Call queryCall;
+    private Call videoCall;
 
     private WebServiceHelper(){
         settingsLoaded = false;
@@ -119,7 +121,7 @@ public class WebServiceHelper {
                         // The flag is set only after the callback runs, so code inside
                         // onSettingsLoaded still sees settingsLoaded as false.
                         settingsLoaded = true;
-                        android.support.v4.content.LocalBroadcastManager.getInstance(AppDelegate.getAppContext()).sendBroadcast(new Intent("SettingsUpdatedNotification"));
+                        LocalBroadcastManager.getInstance(AppDelegate.getAppContext()).sendBroadcast(new Intent("SettingsUpdatedNotification"));
 
                         logTiming("Load Settings", startTime, finishedLoad);
                     }
@@ -174,7 +176,7 @@ public class WebServiceHelper {
         return params;
     }
 
-    private String getCurrentUrl(){
+    private String getVideoUrl(){
         Settings entry = Settings.findMainNavByType(Settings.getVideoTypeValue());
         if(entry != null && entry.url != null && !entry.url.isEmpty()){
             return entry.url;
@@ -183,11 +185,11 @@ public class WebServiceHelper {
     }
 
     private String appendParams(Map<String, String> params){
-        return ApiClient.appendQuery(getCurrentUrl(), params);
+        return ApiClient.appendQuery(getVideoUrl(), params);
     }
 
     private void fetchWithParams(Map<String, String> params, Map<String, Object> meta, final ApiCallback callback){
-        String url = getCurrentUrl();
+        String url = getVideoUrl();
         // With no video nav entry there is nothing to load, so the callback gets an empty list and
         // no failure.
         if(url == null){
@@ -210,7 +212,7 @@ public class WebServiceHelper {
     private void dispatchLoad(final String url, final Map<String, String> params, final Map<String, Object> meta, final ApiCallback callback){
         // While a load is still running, the next one is posted to the UI handler instead of being
         // started at once, and its cancel step stops the running call.
-        if(settingCall != null){
+        if(videoCall != null){
             UiHandler.post(new UiHandler.UiTask() {
                 @Override
                 public void run() {
@@ -219,7 +221,7 @@ public class WebServiceHelper {
 
                 @Override
                 public void cancel() {
-                    if(settingCall != null) settingCall.cancel();
+                    if(videoCall != null) videoCall.cancel();
                 }
             });
         } else {
@@ -228,13 +230,13 @@ public class WebServiceHelper {
     }
 
     private void loadArticles(String url, Map<String, String> params, final Map<String, Object> meta, final ApiCallback callback){
-        settingCall = ApiClient.fetch(url, params, new ApiClient.ResponseCallback(){
+        videoCall = ApiClient.fetch(url, params, new ApiClient.ResponseCallback(){
 
             @Override
             public void onSuccess(JsonElement jsonObject) {
                 // Cleared first so the next load starts directly instead of being queued behind a
                 // finished call.
-                settingCall = null;
+                videoCall = null;
                 Date endTime = new Date();
                 List<Post> posts;
                 if(jsonObject != null && jsonObject.isJsonArray()) {
@@ -252,7 +254,7 @@ public class WebServiceHelper {
 
             @Override
             public void onError(ResponseBody body, int status) {
-                settingCall = null;
+                videoCall = null;
                 handleError((String)meta.get("Action"), body, status, callback);
             }
         });
