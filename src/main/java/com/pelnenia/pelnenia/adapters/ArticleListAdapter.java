@@ -19,6 +19,7 @@ import com.pelnenia.pelnenia.helpers.ImageLoader;
 import com.pelnenia.pelnenia.helpers2.FontLoader;
 import com.pelnenia.pelnenia.views.ShareTriangle;
 import com.pelnenia.raptorsrapture.R;
+import com.google.gson.internal.LinkedTreeMap;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -73,7 +74,7 @@ public class ArticleListAdapter extends SectionedListAdapter<ArticleListAdapter.
             }
         }
 
-        com.google.gson.internal.LinkedTreeMap<String, Object> sections = new com.google.gson.internal.LinkedTreeMap<String, Object>();
+        LinkedTreeMap<String, Object> sections = new LinkedTreeMap<String, Object>();
         sections.put("Articles", articles);
         // The "More" section holds no items; it becomes section 1, which getRowCount gives one row
         // and usesCustomView renders as the refresh cell.

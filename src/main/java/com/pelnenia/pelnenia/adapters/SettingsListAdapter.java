@@ -9,6 +9,7 @@ import com.quavonix.database.modelobjects.QueryParam;
 import com.pelnenia.pelnenia.article.ArticleGridFragment.FeedType;
 import com.pelnenia.pelnenia.cells.FavoriteCell;
 import com.pelnenia.pelnenia.database.modelobjects.Settings;
+import com.google.gson.internal.LinkedTreeMap;
 
 import java.util.Arrays;
 import java.util.List;
@@ -29,7 +30,7 @@ public class SettingsListAdapter extends SectionedListAdapter<FavoriteCell> {
 
     public void loadSettings() {
 
-        com.google.gson.internal.LinkedTreeMap<String, Object> sections = new com.google.gson.internal.LinkedTreeMap<String, Object>();
+        LinkedTreeMap<String, Object> sections = new LinkedTreeMap<String, Object>();
         if (mode == FeedType.Setting && selectedGroup != null) {
             // Group names are matched with spaces removed and lowercased, e.g. "Top Teams" looks
             // up settingsGroup "secondarynav_topteams".

@@ -81,7 +81,7 @@ public class ArticleWebFragment extends ApiRequestsFragment {
         webView.getSettings().setBuiltInZoomControls(false);
         webView.getSettings().setDomStorageEnabled(true);
 
-        if(Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 
         loadArticleUrl();

@@ -84,7 +84,7 @@ public class FavoriteCell implements CellHolder {
             }
 
             // Asynchronously set the icon image
-            com.pelnenia.pelnenia.helpers.ImageLoader.loadIconWithBackground(settings.logo, false, icon, null, context);
+            ImageLoader.loadIconWithBackground(settings.logo, false, icon, null, context);
         } else {
 
             if (label != null){

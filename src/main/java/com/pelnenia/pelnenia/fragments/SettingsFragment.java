@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -81,14 +82,14 @@ public class SettingsFragment extends ScrollStateFragment implements SwipeRefres
         // Listens for updates only while the settings are not loaded yet. Unregistering in onPause() is
         // done every time either way.
         if (!WebServiceHelper.getInstance().settingsLoaded) {
-            android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).registerReceiver(settingsReceiver,new IntentFilter("SettingsUpdatedNotification"));
+            LocalBroadcastManager.getInstance(getActivity()).registerReceiver(settingsReceiver,new IntentFilter("SettingsUpdatedNotification"));
         }
     }
     
     @Override
     public void onPause() {
         super.onPause();
-        android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(settingsReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(settingsReceiver);
     }
     
     private BroadcastReceiver settingsReceiver = new BroadcastReceiver() {
@@ -220,7 +221,7 @@ public class SettingsFragment extends ScrollStateFragment implements SwipeRefres
     @Override
     public void onRefresh() {
         // Remove receiver before reloading
-        android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(settingsReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(settingsReceiver);
         WebServiceHelper.getInstance().loadSettings(new WebServiceHelper.SettingsCallback() {
             @Override
             public void onSettingsLoaded() {

@@ -2,6 +2,7 @@ package com.pelnenia.pelnenia.helpers2;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.pelnenia.pelnenia.AppDelegate;
 import com.pelnenia.pelnenia.article.ArticlePagerFragment;
@@ -42,7 +43,7 @@ public class AppSettings {
       getPreferences().edit().putString(articleTextSizeKey, size).apply();
     }
 
-    android.support.v4.content.LocalBroadcastManager.getInstance(AppDelegate.getAppContext())
+    LocalBroadcastManager.getInstance(AppDelegate.getAppContext())
         .sendBroadcast(new Intent("ArticleTextSizeChangedNotification"));
   }
 
