@@ -46,7 +46,7 @@ public class SettingsListAdapter extends SectionedListAdapter<FavoriteCell> {
             setSections(sections);
         } else {
             // Any mode other than Setting, or no selected group, clears the list.
-            setItems((List) null);
+            setItems(null);
         }
     }
 

@@ -204,7 +204,7 @@ public class ArticleGridFragment extends ScrollStateFragment implements SwipeRef
 		menuList = (ListView) view.findViewById(R.id.right_menu_list);
 		menuList.setAdapter(menuAdapter);
 		menuList.setOnItemClickListener(this);
-		searchField.setHint(getString(R.string.search_favorites, new Object[] { getString(R.string.app_search_name) }));
+		searchField.setHint(getString(R.string.search_favorites, getString(R.string.app_search_name)));
 		searchField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
 			public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {

@@ -69,7 +69,7 @@ public class ScrollStateFragment extends ApiRequestsFragment {
     public void showFragment(Fragment fragment, String tag) {
         FragmentTransaction transaction = getFragmentManager().beginTransaction();
         transaction.replace(R.id.fragment_container, fragment, tag);
-        transaction.addToBackStack((String)null);
+        transaction.addToBackStack(null);
         transaction.commitAllowingStateLoss();
     }
 }

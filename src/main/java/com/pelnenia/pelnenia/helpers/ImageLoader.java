@@ -44,7 +44,7 @@ public class ImageLoader {
             if (heightLoc >= 0) {
                 // Everything after "&h=" is dropped and replaced by the float height, so
                 // "...&h=10&w=5" becomes "...&h=56.0" and any later parameters are lost.
-                resolvedUrlString = urlString.substring(0, heightLoc) + "&h=" + String.valueOf((float)desiredHeight * heightModifier);
+                resolvedUrlString = urlString.substring(0, heightLoc) + "&h=" + String.valueOf(desiredHeight * heightModifier);
             } else {
                 resolvedUrlString = urlString;
             }

@@ -115,7 +115,7 @@ public class DeepLinkHandler {
         try {
         FragmentTransaction transaction = activity.beginTransaction();
         transaction.replace(R.id.fragment_container, fragment, tag);
-        transaction.addToBackStack((String) null);
+        transaction.addToBackStack(null);
         transaction.commit();
         }catch (Exception ex) {
         }

@@ -105,9 +105,9 @@ public class PushManager {
 
                 if (result != null) {
                     PushManager.this.tags = new ArrayList<>();
-                    Iterator i = result.keys();
+                    Iterator<String> i = result.keys();
                     while (i.hasNext()) {
-                        PushManager.this.tags.add((String)i.next());
+                        PushManager.this.tags.add(i.next());
                     }
                 }
             }

@@ -57,10 +57,10 @@ public abstract class EntityMapper<T extends DatabaseModel, A> {
             // Sorting by name, ignoring case, gives a fixed column order. Class.getFields returns
             // fields in no guaranteed order. For example, "Name", "age" and "city" sort to age,
             // city, Name.
-            Arrays.sort(this.privateSortedFields, new Comparator() {
+            Arrays.sort(this.privateSortedFields, new Comparator<Field>() {
                 @Override
-                public int compare( Object o1, Object o2 ) {
-                    return compareFields((Field)o1, (Field)o2);
+                public int compare( Field o1, Field o2 ) {
+                    return compareFields(o1, o2);
                 }
 
                 public int compareFields( Field field1, Field field2 ) {

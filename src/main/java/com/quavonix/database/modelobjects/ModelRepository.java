@@ -45,7 +45,7 @@ public abstract class ModelRepository<T extends DatabaseModel, A> extends Databa
     private void executeTask( final TransactionTask task ) {
         final SQLiteDatabase database = DatabaseManager.instance.openDatabase();
         if (!this.checkDatabase(database)) {
-            task.onResult((List<Object>)null);
+            task.onResult(null);
             return;
         }
         Thread thread = new Thread(new Runnable() {
@@ -80,7 +80,7 @@ public abstract class ModelRepository<T extends DatabaseModel, A> extends Databa
 
     //<editor-fold desc="Public Models Save">
     public void saveElement( JsonElement jsonElement, Completion completion ) {
-        this.saveElement(jsonElement, (Map<String, Object>)null, completion);
+        this.saveElement(jsonElement, null, completion);
     }
 
     /**

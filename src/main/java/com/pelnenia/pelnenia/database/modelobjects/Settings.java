@@ -76,9 +76,9 @@ public class Settings extends DatabaseModel {
 
         String settingName = null;
         List<String> dbColumnNames = getColumnNames("name");
-        Iterator it = dbColumnNames.iterator();
+        Iterator<String> it = dbColumnNames.iterator();
         while (it.hasNext()) {
-            String param = (String) it.next();
+            String param = it.next();
             // With several candidate columns, the last one present and non-null wins.
             if (jsonObject.has(param)) {
                 JsonElement val = jsonObject.get(param);
@@ -93,7 +93,7 @@ public class Settings extends DatabaseModel {
         dbColumnNames = getColumnNames("settingsGroup");
         it = dbColumnNames.iterator();
         while (it.hasNext()) {
-            String param = (String) it.next();
+            String param = it.next();
             if (jsonObject.has(param)) {
                 JsonElement val = jsonObject.get(param);
                 if (!val.isJsonNull() && val.getAsString() != null) {
