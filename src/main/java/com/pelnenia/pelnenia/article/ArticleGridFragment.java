@@ -361,7 +361,7 @@ public class ArticleGridFragment extends ScrollStateFragment implements SwipeRef
 					.setMessage(R.string.rate_message)
 					.setPositiveButton(R.string.rate_confirm, new DialogInterface.OnClickListener() {
 						@Override
-						public void onClick(DialogInterface arg0, int arg1) {
+						public void onClick(DialogInterface dialog, int which) {
 							try {
 								getActivity().startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse("market://details?id=" + getActivity().getPackageName())));
 							} catch (ActivityNotFoundException anfe) {
@@ -573,7 +573,7 @@ public class ArticleGridFragment extends ScrollStateFragment implements SwipeRef
 		// if loadedCount changes before they answer.
 		final int pageSize = count;
 
-		WebServiceHelper.ApiCallback p = new WebServiceHelper.ApiCallback() {
+		WebServiceHelper.ApiCallback primaryCallback = new WebServiceHelper.ApiCallback() {
 			@Override
 			public void onArticles(List<Post> posts) {
 				onArticlesLoaded(posts, pageSize, false);
@@ -585,7 +585,7 @@ public class ArticleGridFragment extends ScrollStateFragment implements SwipeRef
 			}
 		};
 
-		WebServiceHelper.ApiCallback s = new WebServiceHelper.ApiCallback() {
+		WebServiceHelper.ApiCallback searchCallback = new WebServiceHelper.ApiCallback() {
 			@Override
 			public void onArticles(List<Post> posts) {
 				onArticlesLoaded(posts, pageSize, true);
@@ -600,19 +600,19 @@ public class ArticleGridFragment extends ScrollStateFragment implements SwipeRef
 		if (hasSearchQuery()) {
 			loadingSearch = true;
 
-			WebServiceHelper.getInstance().loadSearchArticles(count, menuAdapter.searchText, s);
+			WebServiceHelper.getInstance().loadSearchArticles(count, menuAdapter.searchText, searchCallback);
 
 			// Video settings get only the video search; other settings run the article search too,
 			// so both flags may be set at once.
 			if (menuAdapter.selectedSetting == null || !menuAdapter.selectedSetting.isVideoType()) {
 				loadingSettings = true;
 
-				WebServiceHelper.getInstance().loadArticlesByQuery(count, menuAdapter.searchText, p);
+				WebServiceHelper.getInstance().loadArticlesByQuery(count, menuAdapter.searchText, primaryCallback);
 			}
 		} else if (feedType == FeedType.Setting && menuAdapter.selectedSetting != null) {
 			loadingSettings = true;
 
-			WebServiceHelper.getInstance().loadArticlesBySettings(count, menuAdapter.selectedSetting, p);
+			WebServiceHelper.getInstance().loadArticlesBySettings(count, menuAdapter.selectedSetting, primaryCallback);
 		}
 	}
 
@@ -692,7 +692,7 @@ public class ArticleGridFragment extends ScrollStateFragment implements SwipeRef
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
+	public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 		if (adapterView == listView || adapterView == gridView) {
 			if (drawerLayout.isDrawerOpen(Gravity.RIGHT))
 				return;

@@ -73,8 +73,8 @@ public class ArticlePagerFragment extends ApiRequestsFragment {
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.menu_text_size, menu);
-        MenuItem menuShare = menu.findItem(R.id.menu_text_size);
-        menuShare.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        MenuItem menuTextSize = menu.findItem(R.id.menu_text_size);
+        menuTextSize.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         super.onCreateOptionsMenu(menu, inflater);
     }
 

@@ -88,7 +88,7 @@ public class ArticleVideoFragment extends BaseVideoFragment {
                 videoView.start();
             }
             @Override
-            public void onError(String s) {
+            public void onError(String error) {
                 AppDelegate.showAlert(R.string.video_error_title, R.string.video_error_message, getActivity());
             }
         });

@@ -240,9 +240,9 @@ public class SettingsFragment extends ScrollStateFragment implements SwipeRefres
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-        if (adapter.getIndexPath(i).section == 0) {
-            Settings setting = (Settings) adapter.getItem(i);
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+        if (adapter.getIndexPath(position).section == 0) {
+            Settings setting = (Settings) adapter.getItem(position);
             // The default-URL entry is handled by its switch, so tapping it does nothing.
             if (!setting.isDefaultUrl()) {
                 try {

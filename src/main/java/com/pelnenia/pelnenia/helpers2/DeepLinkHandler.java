@@ -20,20 +20,20 @@ import java.util.Set;
  */
 public class DeepLinkHandler {
 
-    public static boolean handleUri(FragmentManager activity, String url) {
+    public static boolean handleUri(FragmentManager fragmentManager, String url) {
 
         Uri uri = Uri.parse(url);
 
-        if (handleTagSearch(activity, uri))
+        if (handleTagSearch(fragmentManager, uri))
             return true;
 
-        if (handleArticleUri(activity, uri))
+        if (handleArticleUri(fragmentManager, uri))
             return true;
 
         return false;
     }
 
-    private static boolean handleTagSearch(FragmentManager activity, Uri uri) {
+    private static boolean handleTagSearch(FragmentManager fragmentManager, Uri uri) {
 
         // Matches the authority case-insensitively, so "TagSearch" and "tagsearch" both open a
         // search. A URI with no authority is no tag search.
@@ -46,14 +46,14 @@ public class DeepLinkHandler {
             // split drops trailing empty strings, so a path like "/nba/" still gives "nba" as the
             // query. An empty path yields a single empty element, which the isEmpty check rejects.
             if (pathParts.length > 0) {
-            String domain = pathParts[pathParts.length - 1];
+            String query = pathParts[pathParts.length - 1];
 
-            if (domain != null && !domain.isEmpty()) {
+            if (query != null && !query.isEmpty()) {
 
                 ArticleGridFragment articleGridFragment = new ArticleGridFragment();
-                articleGridFragment.searchQuery = domain;
+                articleGridFragment.searchQuery = query;
                 articleGridFragment.feedType = ArticleGridFragment.FeedType.SearchQuery;
-                showFragment(activity, articleGridFragment, "Search");
+                showFragment(fragmentManager, articleGridFragment, "Search");
                 return true;
             }
             }
@@ -62,7 +62,7 @@ public class DeepLinkHandler {
         return false;
     }
 
-    private static boolean handleArticleUri(FragmentManager activity, Uri uri) {
+    private static boolean handleArticleUri(FragmentManager fragmentManager, Uri uri) {
 
         Set<String> set = uri.getQueryParameterNames();
 
@@ -85,7 +85,7 @@ public class DeepLinkHandler {
             articleFragment.articles = Arrays.asList(post);
             articleFragment.currentPosition = 0;
 
-            showFragment(activity, articleFragment, "Article");
+            showFragment(fragmentManager, articleFragment, "Article");
             return true;
         }
 
@@ -99,7 +99,7 @@ public class DeepLinkHandler {
             articleFragment.articles = Arrays.asList(post);
             articleFragment.currentPosition = 0;
 
-            showFragment(activity, articleFragment, "Article");
+            showFragment(fragmentManager, articleFragment, "Article");
         }
 
         // This branch still returns false after it shows the fragment.
@@ -110,10 +110,10 @@ public class DeepLinkHandler {
      * Adds the fragment to the back stack so Back returns to the previous screen. Any exception
      * from the transaction is swallowed, and the fragment is then simply not shown.
      */
-    private static void showFragment(FragmentManager activity, Fragment fragment, String tag) {
+    private static void showFragment(FragmentManager fragmentManager, Fragment fragment, String tag) {
 
         try {
-        FragmentTransaction transaction = activity.beginTransaction();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
         transaction.replace(R.id.fragment_container, fragment, tag);
         transaction.addToBackStack(null);
         transaction.commit();

@@ -19,9 +19,9 @@ public class CustomViewChromeClient extends WebChromeClient {
 
     private boolean inCustomView;
 
-    public CustomViewChromeClient(View someView, ViewGroup customViewContainer) {
+    public CustomViewChromeClient(View contentView, ViewGroup customViewContainer) {
 
-        this.contentView = someView;
+        this.contentView = contentView;
         this.customViewContainer = customViewContainer;
         this.inCustomView = false;
     }

@@ -277,13 +277,13 @@ public abstract class ModelRepository<T extends DatabaseModel, A> extends Databa
                 break;
             }
 
-            List<A> queryedValues = this.findValues(primaryKey, this.getPrimaryType(), getRelations(), searchBy, database);
+            List<A> queriedValues = this.findValues(primaryKey, this.getPrimaryType(), getRelations(), searchBy, database);
             // Only non-null results overwrite a slot, so a miss never clears a value found
             // earlier.
-            for ( int x = 0; x < queryedValues.size(); ++x ) {
-                A queryedValue = queryedValues.get(x);
-                if (queryedValue != null) {
-                    primaryValues.set(x, queryedValue);
+            for ( int x = 0; x < queriedValues.size(); ++x ) {
+                A queriedValue = queriedValues.get(x);
+                if (queriedValue != null) {
+                    primaryValues.set(x, queriedValue);
                 }
             }
         }

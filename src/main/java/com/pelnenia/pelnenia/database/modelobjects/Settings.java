@@ -178,9 +178,9 @@ public class Settings extends DatabaseModel {
 
             final String DEFAULT_PLATFORM = "Android";
 
-            String baseVersion = ApiClient.stripQuery(appUrl);
+            String baseUrl = ApiClient.stripQuery(appUrl);
 
-            if (baseVersion != null) {
+            if (baseUrl != null) {
                 Map<String, String> baseQuery = ApiClient.parseQuery(appUrl);
                 // Existing query values are kept unless they share a key with the added
                 // parameters, which replace them.
@@ -196,16 +196,16 @@ public class Settings extends DatabaseModel {
                 }
 
                 Map<String, String> encodedParams = new HashMap<>();
-                for (Map.Entry<String, String> stringStringEntry : params.entrySet()) {
+                for (Map.Entry<String, String> entry : params.entrySet()) {
                     try {
                         // UTF-8 is always supported, so the catch never runs in practice; values
                         // are encoded here, so appendQuery must not encode them again.
-                        encodedParams.put(stringStringEntry.getKey(), URLEncoder.encode(stringStringEntry.getValue(), "utf-8"));
+                        encodedParams.put(entry.getKey(), URLEncoder.encode(entry.getValue(), "utf-8"));
                     } catch (UnsupportedEncodingException cantHappen) {
                     }
                 }
 
-                appUrl = ApiClient.appendQuery(baseVersion, encodedParams);
+                appUrl = ApiClient.appendQuery(baseUrl, encodedParams);
             }
         }
         return appUrl;
